@@ -27,17 +27,17 @@ import java.util.List;
  * calls must run off the main thread.
  */
 public class DataReader {
-    public static final String SERVER_ADDR = "https://api.portal.example";
+    public static final String SERVER_ADDR = System.getProperty("ezid.server", "https://api.portal.example");
     private static final String USER_INFO_BY_QCODE = "/socialsec-cert-mobile/foreign/v1?code=";
     private static final String USER_INFO_BY_MANUAL = "/socialsec-cert-mobile/foreign/v2?";
     private static final String USER_INFO_BY_IDCARD = "/socialsec-cert-mobile/foreign/v3?n=";
     private static final String GET_CERT_EVENT = "/socialsec-cert-mobile/foreign/getEvents?su=%s&certFormId=%d&validationCode=%s";
     private static final String GET_CERT_STATUS = "/socialsec-cert-mobile/foreign/getStatus?su=%s&certFormId=%d&validationCode=%s";
-    private static final String CERT_DETAIL_URL = "https://api.portal.example/socialsec-cert-mobile/eventsPage?su=%s&certFormId=%d&validationCode=%s";
+    private static final String CERT_DETAIL_URL = SERVER_ADDR + "/socialsec-cert-mobile/eventsPage?su=%s&certFormId=%d&validationCode=%s";
     private static final String PRE_CHECK = "/socialsec-cert-mobile/foreign/precheck?version=%d&source=1";
-    private static final String NEWS_URL = "https://api.portal.example/socialsec-cert-mobile/news/list?su=%s&department=%s&idcardNum=%s";
-    private static final String IMAGE_URL = "https://api.portal.example/socialsec-cert-mobile/res/";
-    public static final String AGREEMENT_URL = "https://api.portal.example/socialsec-cert-mobile/agreement.html";
+    private static final String NEWS_URL = SERVER_ADDR + "/socialsec-cert-mobile/news/list?su=%s&department=%s&idcardNum=%s";
+    private static final String IMAGE_URL = SERVER_ADDR + "/socialsec-cert-mobile/res/";
+    public static final String AGREEMENT_URL = SERVER_ADDR + "/socialsec-cert-mobile/agreement.html";
 
     /**
      * Applied separately to connecting and to each read, so a slow response can take longer than

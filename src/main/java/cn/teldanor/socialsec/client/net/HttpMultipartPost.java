@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.umeng.message.PushAgent;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 
@@ -40,7 +41,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 
-    public static final String EZID_UPLOAD_API = "https://api.portal.example/socialsec-cert-mobile/foreign/upload-x";
+    public static final String EZID_UPLOAD_API = DataReader.SERVER_ADDR + "/socialsec-cert-mobile/foreign/upload-x";
     private final int HORIZONTAL_PROGRESS_MAX = 100;
 
     private HttpClient httpClient;
@@ -118,7 +119,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
         httpPost = new HttpPost(EZID_UPLOAD_API);
 
         try {
-            CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(HttpMultipartMode.STRICT,
+            CustomMultiPartEntity multipartContent = createEntity(context, tInfo,
                     new CustomMultiPartEntity.ProgressListener() {
                         @Override
                         public void transferred(long num) {
@@ -130,53 +131,6 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                             publishProgress(curreProgresNum);
                         }
                     });
-            // Only certFormId and name get explicit UTF-8. The other string parts use the
-            // library's default charset.
-            Charset charset = Charset.forName("UTF-8");
-
-            multipartContent.addPart("certFormId",
-                    new StringBody(Long.toString(tInfo.getUserEntity().getCertFormId()), charset));
-
-            multipartContent.addPart("name", new StringBody(tInfo.getUserEntity().getName(), charset));
-            multipartContent.addPart("idcardNum", new StringBody(tInfo.getUserEntity().getPassportId()));
-
-            multipartContent.addPart("validationCode", new StringBody(tInfo.getUserEntity().getValidationCode()));
-            multipartContent.addPart("md5Value", new StringBody(tInfo.getZipFileMd5()));
-
-            multipartContent.addPart("su", new StringBody(tInfo.getUserEntity().getServiceUnit()));
-            multipartContent.addPart("location", new StringBody(tInfo.getUserEntity().getCapLocation()));
-
-            PushAgent mPushAgent = PushAgent.getInstance(context);
-            String deviceToken = mPushAgent.getRegistrationId();
-            // An empty value keeps the device part present even before push registration
-            // completes.
-            if (deviceToken == null) {
-                deviceToken = "";
-            }
-            multipartContent.addPart("device", new StringBody(deviceToken));
-
-            // A null, empty or literal "null" (any case) mobile number is sent as an empty field;
-            // email below follows the same rule.
-            if (tInfo.getUserEntity().getMobileNum() == null
-                    || "null".equalsIgnoreCase(tInfo.getUserEntity().getMobileNum())
-                    || "".equals(tInfo.getUserEntity().getMobileNum())) {
-                multipartContent.addPart("mobileNum", new StringBody(""));
-            } else {
-                multipartContent.addPart("mobileNum", new StringBody(tInfo.getUserEntity().getMobileNum()));
-            }
-
-            if (tInfo.getUserEntity().getEmail() == null
-                    || "null".equalsIgnoreCase(tInfo.getUserEntity().getEmail())
-                    || "".equals(tInfo.getUserEntity().getEmail())) {
-                multipartContent.addPart("email", new StringBody(""));
-            } else {
-                multipartContent.addPart("email", new StringBody(tInfo.getUserEntity().getEmail()));
-            }
-
-            multipartContent.addPart("source", new StringBody("Android"));
-
-            // The zip must still exist at this path. It is deleted only after a "true" status.
-            multipartContent.addPart("file", new FileBody(new File(tInfo.getZipFilePath())));
 
             totalSize = multipartContent.getContentLength();
 
@@ -198,6 +152,63 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
         }
 
         return serverResponse;
+    }
+
+    /**
+     * Builds the upload body for the task: the form fields and the zip file. The listener is told
+     * the bytes written so far while the body is sent.
+     */
+    static CustomMultiPartEntity createEntity(Context context, TaskInfo tInfo,
+            CustomMultiPartEntity.ProgressListener listener) throws UnsupportedEncodingException {
+        CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(HttpMultipartMode.STRICT, listener);
+        // Only certFormId and name get explicit UTF-8. The other string parts use the
+        // library's default charset.
+        Charset charset = Charset.forName("UTF-8");
+
+        multipartContent.addPart("certFormId",
+                new StringBody(Long.toString(tInfo.getUserEntity().getCertFormId()), charset));
+
+        multipartContent.addPart("name", new StringBody(tInfo.getUserEntity().getName(), charset));
+        multipartContent.addPart("idcardNum", new StringBody(tInfo.getUserEntity().getPassportId()));
+
+        multipartContent.addPart("validationCode", new StringBody(tInfo.getUserEntity().getValidationCode()));
+        multipartContent.addPart("md5Value", new StringBody(tInfo.getZipFileMd5()));
+
+        multipartContent.addPart("su", new StringBody(tInfo.getUserEntity().getServiceUnit()));
+        multipartContent.addPart("location", new StringBody(tInfo.getUserEntity().getCapLocation()));
+
+        PushAgent mPushAgent = PushAgent.getInstance(context);
+        String deviceToken = mPushAgent.getRegistrationId();
+        // An empty value keeps the device part present even before push registration
+        // completes.
+        if (deviceToken == null) {
+            deviceToken = "";
+        }
+        multipartContent.addPart("device", new StringBody(deviceToken));
+
+        // A null, empty or literal "null" (any case) mobile number is sent as an empty field;
+        // email below follows the same rule.
+        if (tInfo.getUserEntity().getMobileNum() == null
+                || "null".equalsIgnoreCase(tInfo.getUserEntity().getMobileNum())
+                || "".equals(tInfo.getUserEntity().getMobileNum())) {
+            multipartContent.addPart("mobileNum", new StringBody(""));
+        } else {
+            multipartContent.addPart("mobileNum", new StringBody(tInfo.getUserEntity().getMobileNum()));
+        }
+
+        if (tInfo.getUserEntity().getEmail() == null
+                || "null".equalsIgnoreCase(tInfo.getUserEntity().getEmail())
+                || "".equals(tInfo.getUserEntity().getEmail())) {
+            multipartContent.addPart("email", new StringBody(""));
+        } else {
+            multipartContent.addPart("email", new StringBody(tInfo.getUserEntity().getEmail()));
+        }
+
+        multipartContent.addPart("source", new StringBody("Android"));
+
+        // The zip must still exist at this path. It is deleted only after a "true" status.
+        multipartContent.addPart("file", new FileBody(new File(tInfo.getZipFilePath())));
+        return multipartContent;
     }
 
     @Override
