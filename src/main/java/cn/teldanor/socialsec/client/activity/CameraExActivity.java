@@ -649,6 +649,8 @@ public class CameraExActivity extends Activity {
 			i.putExtra("ezid_entity", userInfo);
 			i.putExtra("pic_taken_uri", picTakenPath);
 			i.putExtra("video_taken_uri", videoTakenPath);
+			i.putExtra("pic_taken_size", FileUtils.getFileSize(picTakenPath));
+			i.putExtra("video_taken_size", FileUtils.getFileSize(videoTakenPath));
 			startActivityForResult(i, 1);
 		}
 	}

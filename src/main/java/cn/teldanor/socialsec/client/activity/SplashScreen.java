@@ -38,6 +38,7 @@ public class SplashScreen extends Activity {
 		setContentView(R.layout.activity_splash);
 
 		initApp();
+		doPreCheck();
 		initAndStartNextActivity();
 	}
 

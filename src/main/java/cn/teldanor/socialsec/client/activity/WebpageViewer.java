@@ -40,7 +40,7 @@ public class WebpageViewer extends SherlockActivity {
 
 		// Defaults to 0 when absent. Unlike the other placeholders, {certFormId} is always
 		// replaced.
-		certFormId = getIntent().getLongExtra("extra_cert_form_id", 0);
+		certFormId = getIntent().getIntExtra("extra_cert_form_id", 0);
 		validationCode = getIntent().getStringExtra("extra_validate_code");
 		department = getIntent().getStringExtra("extra_department");
 		idcardNum = getIntent().getStringExtra("extra_idcard_num");
