@@ -128,14 +128,19 @@ public abstract class AppTestBase {
 	}
 
 	/** One column of the first task row that matches. */
-	protected String column(String column, String selection) {
+	protected String column(String column, String selection, String... args) {
 		Cursor c = app.getContentResolver().query(EzidDataProvider.CONTENT_URI_TASKS,
-				new String[] {column}, selection, null, null);
+				new String[] {column}, selection, args, null);
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			c.close();
 		}
+	}
+
+	/** One column of the task row of the person with that ID number. */
+	protected String task(String column, String idcardNum) {
+		return column(column, "idcard_id=?", idcardNum);
 	}
 
 	/** A camera preview frame (luminance plane first) showing the QR code of the text. */

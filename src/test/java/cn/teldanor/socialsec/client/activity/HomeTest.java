@@ -71,7 +71,7 @@ public class HomeTest extends AppTestBase {
 		final ListView events = (ListView) info.findViewById(R.id.certEventList);
 		waitFor(() -> events.getAdapter().getCount() == 3);
 
-		assertEquals(person(NOT_READY_ID).getCertStatus(), column("cert_status", "_id=" + id));
+		assertEquals(person(NOT_READY_ID).getCertStatus(), column("cert_status", "_id=?", String.valueOf(id)));
 		assertEquals(View.GONE, info.findViewById(R.id.startOtherCertButton).getVisibility());
 	}
 
