@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.teldanor.socialsec.client.AppTestBase;
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.oversea.R;
+import cn.teldanor.socialsec.client.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -28,12 +35,19 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void homeShowsThePrimaryAccountAndOpensNewsForItsCertForm() throws Exception {
+	public void homeShowsThePrimaryAccountWithPhotoAndOpensNewsForItsCertForm() throws Exception {
 		EzidEntity person = person(READY_ID);
-		insertTask(person, 3, 1, null);
+		File photo = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE, READY_ID);
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ContentValues pic = new ContentValues();
+		pic.put("user_pic_path", photo.getPath());
+		insertTask(person, 3, 1, pic);
 		MainPage home = start(MainPage.class, null);
 		final LinearLayout news = (LinearLayout) home.findViewById(R.id.newsLayout);
-		waitFor(() -> news.getChildCount() == 2);
+		final ImageView round = (ImageView) home.findViewById(R.id.personPhotoImage);
+		waitFor(() -> news.getChildCount() == 2 && round.getDrawable() != null);
 
 		assertEquals(person.getName(), text(home, R.id.personNameText));
 		assertEquals(person.getDepartment(), text(home, R.id.personSuText));
