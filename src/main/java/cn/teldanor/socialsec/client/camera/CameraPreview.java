@@ -77,9 +77,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceCreated = true;
-		if (mCamera == null) {
-			return;
+		if (mCamera != null) {
+			startPreview(holder);
 		}
+	}
+
+	private void startPreview(SurfaceHolder holder) {
 		try {
 			mCamera.setPreviewDisplay(holder);
 			mCamera.startPreview();
@@ -96,20 +99,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			return;
 		}
 		// The preview is stopped before it is turned and started again.
-		try {
-			mCamera.stopPreview();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
+		stop();
 		try {
 			mCamera.setDisplayOrientation(90);
-			mCamera.setPreviewDisplay(holder);
-			mCamera.startPreview();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
+		startPreview(holder);
 	}
 
 	@Override
