@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.data.EzidEntity;
@@ -68,6 +69,10 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main loop until the condition holds, while background work goes on. */

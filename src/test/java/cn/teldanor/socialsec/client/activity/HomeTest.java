@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.teldanor.socialsec.client.AppTestBase;
 import cn.teldanor.socialsec.client.Constants;
@@ -29,10 +28,6 @@ import org.junit.Test;
 public class HomeTest extends AppTestBase {
 
 	private static final String RESUBMIT_ID = "34010219500621371X";
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void homeShowsThePrimaryAccountWithPhotoAndOpensNewsForItsCertForm() throws Exception {

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.teldanor.socialsec.client.AppTestBase;
 import cn.teldanor.socialsec.client.camera.CameraPreview;
@@ -160,9 +158,5 @@ public class LookupTest extends AppTestBase {
 
 	private static EzidEntity entityOf(Intent intent) {
 		return (EzidEntity) intent.getSerializableExtra("ezid_entity");
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
