@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import cn.teldanor.socialsec.client.net.UploadService;
 
 import portal.PortalServer;
 
@@ -127,12 +130,17 @@ public class AppHost {
 	}
 
 	/**
-	 * The hosted device: storage mounted, a back and a front camera that record 720p video, and a
-	 * media player that knows the app's sounds.
+	 * The hosted device: storage mounted, a back and a front camera that record 720p video, a
+	 * media player that knows the app's sounds, and the app's upload service, created as the
+	 * system would for the activities that bind it.
 	 */
 	public static void configureDevice() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Application app = RuntimeEnvironment.getApplication();
+		UploadService service = Robolectric.buildService(UploadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+				service.onBind(null));
+		PackageManager pm = app.getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		for (int id = 0; id < 2; id++) {

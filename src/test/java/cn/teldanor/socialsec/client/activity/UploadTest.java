@@ -7,17 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import cn.teldanor.socialsec.client.AppTestBase;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.net.DataReader;
-import cn.teldanor.socialsec.client.net.UploadService;
 import cn.teldanor.socialsec.client.oversea.R;
 import cn.teldanor.socialsec.client.utils.MD5Generator;
 import cn.teldanor.socialsec.client.utils.Utils;
@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,10 +69,8 @@ public class UploadTest extends AppTestBase {
 		return p;
 	}
 
-	private PersonList personListWithService() {
-		UploadService service = Robolectric.buildService(UploadService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
-				service.onBind(null));
+	/** The person list, once the host's upload service is bound. */
+	private static PersonList openPersonList() {
 		PersonList list = start(PersonList.class, null);
 		idleFor(0);
 		return list;
@@ -118,6 +115,17 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void serviceTermsOpenTheAgreementPage() throws Exception {
+		RecordConfirm confirm = start(RecordConfirm.class, captured(person(READY_ID)));
+		confirm.findViewById(R.id.serviceTermText).performClick();
+		Intent terms = nextStarted(confirm);
+		assertEquals(ShowAgreement.class.getName(), terms.getComponent().getClassName());
+		ShowAgreement agreement = start(ShowAgreement.class, terms);
+		String url = shadowOf((WebView) agreement.findViewById(R.id.webView1)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/agreement.html"));
+	}
+
+	@Test
 	public void saveForLaterStoresTheZipAndTheFirstRowIsThePrimaryAccount() throws Exception {
 		for (String id : new String[] {READY_ID, NOT_READY_ID}) {
 			final RecordConfirm confirm = start(RecordConfirm.class, captured(person(id)));
@@ -139,7 +147,7 @@ public class UploadTest extends AppTestBase {
 		stored(READY_FIRST_TIME_ID, 3, 1);
 		final EzidEntity a = stored(READY_ID, 1, 0);
 		final EzidEntity b = stored(NOT_READY_ID, 1, 0);
-		final PersonList list = personListWithService();
+		final PersonList list = openPersonList();
 		clickMenuAndOk(list, 2);
 		final String uploadText = app.getString(R.string.batch_upload_upload_txt);
 		waitFor(() -> "3".equals(task("upload_status", READY_ID))
@@ -157,7 +165,7 @@ public class UploadTest extends AppTestBase {
 		stored(NOT_READY_ID, 1, 0);
 		final String zipPath = task("zip_pack_path", READY_ID);
 		final File folder = new File(task("user_pic_path", READY_ID)).getParentFile();
-		PersonList list = personListWithService();
+		PersonList list = openPersonList();
 		clickMenuAndOk(list, 1);
 		waitFor(() -> task("_id", READY_ID) == null && !folder.exists());
 		assertFalse(new File(zipPath).exists());
@@ -165,6 +173,26 @@ public class UploadTest extends AppTestBase {
 		assertTrue(new File(task("user_video_path", NOT_READY_ID)).exists());
 		assertNotNull(task("_id", READY_FIRST_TIME_ID));
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void tappingARowOpensAnUploadedTasksDetailsAndAPendingTasksConfirmation() throws Exception {
+		stored(READY_FIRST_TIME_ID, 3, 1);
+		stored(READY_ID, 3, 0);
+		stored(NOT_READY_ID, 1, 0);
+		PersonList list = openPersonList();
+		ListView rows = (ListView) list.findViewById(R.id.entity_list);
+		// Newest row first: the pending task, then the uploaded one.
+		rows.performItemClick(null, 0, 0);
+		Intent confirm = nextStarted(list);
+		assertEquals(RecordConfirm.class.getName(), confirm.getComponent().getClassName());
+		assertEquals(task("zip_pack_path", NOT_READY_ID), confirm.getStringExtra("zip_file_path"));
+		assertEquals(NOT_READY_ID, ((EzidEntity) confirm.getSerializableExtra("ezid_entity")).getPassportId());
+
+		rows.performItemClick(null, 1, 1);
+		Intent details = nextStarted(list);
+		assertEquals(PersonInfo.class.getName(), details.getComponent().getClassName());
+		assertEquals(Integer.parseInt(task("_id", READY_ID)), details.getIntExtra("ezid_cert_person_id", -1));
 	}
 
 	/** One press of the back key (down and up) as the window hands it over; true if the down was consumed. */
