@@ -96,6 +96,16 @@ public class CaptureTest extends AppTestBase {
 		assertTrue(intro.isFinishing());
 	}
 
+	@Test
+	public void recordIntroductionStartsTheCameraWithThePerson() {
+		RecordIntroduce intro = start(RecordIntroduce.class, withEntity(person(READY_ID)));
+		intro.findViewById(R.id.startRecordButton).performClick();
+		Intent camera = nextStarted(intro);
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals(READY_ID, ((EzidEntity) camera.getSerializableExtra("ezid_entity")).getPassportId());
+		assertTrue(intro.isFinishing());
+	}
+
 	private static void fling(Activity activity, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));

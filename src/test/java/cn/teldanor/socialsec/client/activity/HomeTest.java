@@ -73,6 +73,30 @@ public class HomeTest extends AppTestBase {
 		assertEquals(READY_ID, ((EzidEntity) confirm.getSerializableExtra("ezid_entity")).getPassportId());
 	}
 
+	/** The page's web view hands the link to its client, as a tap on it would. */
+	private static void followLink(WebpageViewer page, String url) {
+		WebView web = (WebView) page.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	@Test
+	public void certDetailPageClosesOnExitAndOpensTheScannerToStartACertification() throws Exception {
+		insertTask(person(READY_ID), 3, 1, null);
+		MainPage home = start(MainPage.class, null);
+		home.findViewById(R.id.certStatusLayout).performClick();
+		Intent detail = nextStarted(home);
+
+		WebpageViewer exit = start(WebpageViewer.class, detail);
+		followLink(exit, "ezid://exit");
+		assertTrue(exit.isFinishing());
+		assertNull(nextStarted(exit));
+
+		WebpageViewer startCert = start(WebpageViewer.class, detail);
+		followLink(startCert, "ezid://startCert");
+		assertEquals(QcodeScan.class.getName(), nextStarted(startCert).getComponent().getClassName());
+		assertTrue(startCert.isFinishing());
+	}
+
 	@Test
 	public void detailsListThePortalsEventsAndStoreTheState() throws Exception {
 		long id = insertTask(person(NOT_READY_ID), 3, 0, null);
