@@ -21,6 +21,18 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
 
 	private static final int VIDEO_BYTES = 64 * 1024;
 
+	private int orientationHint;
+
+	@Implementation
+	protected void setOrientationHint(int degrees) {
+		orientationHint = degrees;
+	}
+
+	/** The rotation that the recorder writes into the video for players to apply. */
+	public int getOrientationHint() {
+		return orientationHint;
+	}
+
 	@Implementation
 	protected void stop() {
 		super.stop();

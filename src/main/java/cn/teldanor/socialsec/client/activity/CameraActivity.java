@@ -542,9 +542,10 @@ public class CameraActivity extends Activity {
 
 		// Step 5: Set the preview output
 		mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
-		// The orientation hint is 180 degrees for the back camera and 270 for the front camera.
+		// The orientation hint turns the video as the photo is turned: 90 degrees for the back
+		// camera and 270 for the front camera.
 		if (mCameraId == BACK_CAMERA) {
-			mMediaRecorder.setOrientationHint(180);
+			mMediaRecorder.setOrientationHint(90);
 		} else {
 			mMediaRecorder.setOrientationHint(270);
 		}

@@ -509,8 +509,9 @@ public class CameraExActivity extends Activity {
 			mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
 
 			if (mCameraId == BACK_CAMERA) {
-				// The back camera gets a 180 degree hint and the front camera 270.
-				mMediaRecorder.setOrientationHint(180);
+				// The video is turned as the photo is: 90 degrees for the back camera, 270 for the
+				// front camera.
+				mMediaRecorder.setOrientationHint(90);
 			} else {
 				mMediaRecorder.setOrientationHint(270);
 			}
@@ -640,10 +641,13 @@ public class CameraExActivity extends Activity {
 				startActivity(i);
 				finish();
 			}
-		} else if (requestCode == 5) {
-			// The captured video is copied into this app's own video file before confirmation.
+		} else if (requestCode == 5 && resultCode == RESULT_OK) {
+			// The captured video is copied into this app's own video file before confirmation. A
+			// cancelled recording or a failed copy keeps this screen open for another capture.
 			File videoFile = Utils.getOutputMediaFile(2, userInfo.getPassportId());
-			copyVideoFileFromUri(data, videoFile);
+			if (!copyVideoFileFromUri(data, videoFile)) {
+				return;
+			}
 			doVideoRecorded(videoFile.getAbsolutePath());
 			Intent i = new Intent(CameraExActivity.this, RecordConfirm.class);
 			i.putExtra("ezid_entity", userInfo);
@@ -655,7 +659,7 @@ public class CameraExActivity extends Activity {
 		}
 	}
 
-	private void copyVideoFileFromUri(Intent data, File videoFile) {
+	private boolean copyVideoFileFromUri(Intent data, File videoFile) {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
@@ -666,8 +670,10 @@ public class CameraExActivity extends Activity {
 			while ((len = is.read(buf)) > 0) {
 				fos.write(buf, 0, len);
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (is != null) {
 				try {

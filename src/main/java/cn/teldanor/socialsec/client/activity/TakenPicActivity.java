@@ -215,6 +215,8 @@ public class TakenPicActivity extends Activity {
 		if (Utils.checkCameraHardware(this)) {
 			createCameraPreview();
 			adjustUserProfileLayout();
+			// onPause disabled the shutter.
+			shutterBtn.setClickable(true);
 		} else {
 			ToastHelper.showToast(TakenPicActivity.this, R.string.no_available_camera);
 			finish();

@@ -30,7 +30,12 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import host.DeviceMediaRecorder;
 
 public class CaptureTest extends AppTestBase {
 
@@ -66,10 +71,14 @@ public class CaptureTest extends AppTestBase {
 		String path = passport.intent.getStringExtra("extra_pic_path");
 		assertEquals(Utils.getOutputMediaFile(4, READY_FIRST_TIME_ID).getAbsolutePath(), path);
 
-		TakenPicActivity pic = start(TakenPicActivity.class, passport.intent);
+		ActivityController<TakenPicActivity> screen = Robolectric.buildActivity(TakenPicActivity.class,
+				passport.intent).setup();
+		TakenPicActivity pic = screen.get();
 		View confirm = pic.findViewById(R.id.confirmLayout);
 		assertEquals(View.GONE, confirm.getVisibility());
-		pic.findViewById(R.id.take_pic_btn).performClick();
+		// Leaving the screen briefly and coming back keeps the shutter working.
+		screen.pause().resume();
+		tap(pic.findViewById(R.id.take_pic_btn));
 		idleFor(0);
 		assertEquals(View.VISIBLE, confirm.getVisibility());
 		assertFalse(new File(path).exists());
@@ -106,6 +115,12 @@ public class CaptureTest extends AppTestBase {
 		assertTrue(intro.isFinishing());
 	}
 
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
 	private static void fling(Activity activity, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
@@ -134,6 +149,8 @@ public class CaptureTest extends AppTestBase {
 		shutter.performClick();
 		assertTrue(Utils.getOutputMediaFile(1, READY_ID).length() > 0);
 		assertNotNull(camera.mMediaRecorder);
+		// The back camera's video is turned upright as its photo is.
+		assertEquals(90, ((DeviceMediaRecorder) Shadow.extract(camera.mMediaRecorder)).getOrientationHint());
 		assertNull(nextForResult(camera));
 
 		waitFor(() -> shadowOf(camera).peekNextStartedActivityForResult() != null);
@@ -158,6 +175,9 @@ public class CaptureTest extends AppTestBase {
 		assertEquals(5, recorder.requestCode);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.intent.getAction());
 		assertTrue(Utils.getOutputMediaFile(1, READY_ID).length() > 0);
+		// A cancelled recording leaves the user on the capture screen.
+		shadowOf(camera).receiveResult(recorder.intent, Activity.RESULT_CANCELED, null);
+		assertNull(nextForResult(camera));
 
 		byte[] video = new byte[20000];
 		new java.util.Random(7).nextBytes(video);
