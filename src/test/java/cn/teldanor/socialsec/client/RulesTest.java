@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 
 import cn.teldanor.socialsec.client.camera.CameraHelper;
+import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.net.LocationContext;
 import cn.teldanor.socialsec.client.utils.FileUtils;
 import cn.teldanor.socialsec.client.utils.IdcardUtils;
@@ -36,7 +37,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The rules the jobs rest on: ID numbers, media files, zip and MD5, cameras, QR regions. */
+/**
+ * The rules the jobs rest on: ID numbers, media files, zip and MD5, cameras, QR regions, stored
+ * tasks.
+ */
 public class RulesTest extends AppTestBase {
 
 	@Test
@@ -131,6 +135,13 @@ public class RulesTest extends AppTestBase {
 		assertEquals("上海", context.getLocationbyQcodeScan("https://sh.portal.example/q/SH1001"));
 		assertEquals("安徽测试", context.getLocationbyQcodeScan("https://ah-dev.portal.example/q/1"));
 		assertEquals("", context.getLocationbyQcodeScan("https://elsewhere.example/q/1"));
+	}
+
+	@Test
+	public void exitCleanupKeepsTheStoredTasks() {
+		insertTask(person(READY_ID), 1, 0, null);
+		EzidDataProvider.clearTempInfoOnExit(app);
+		assertEquals("1", task("upload_status", READY_ID));
 	}
 
 	private static void write(File file, String text) throws Exception {

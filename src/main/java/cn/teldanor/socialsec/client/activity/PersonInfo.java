@@ -360,13 +360,17 @@ public class PersonInfo extends SherlockActivity implements View.OnClickListener
 
 	/**
 	 * Runs the status, event and optional photo lookups one after another off the UI thread. It
-	 * stores results in activity fields that onPostExecute reads on the UI thread.
+	 * stores results in fields that onPostExecute reads on the UI thread.
 	 */
 	class PersonInfoUpdateTask extends AsyncTask<Void, Void, Void> {
+
+		/** The fetched events; the adapter's list is replaced only here, on the UI thread. */
+		private List<CertEventEntity> fetchedEvents;
 
 		@Override
 		protected void onPostExecute(Void result) {
 			setSupportProgressBarIndeterminateVisibility(false);
+			certEvents = fetchedEvents;
 			// A null event list counts as a failed fetch even if a status entity was returned.
 			if(certEvents == null){
 				Toast.makeText(PersonInfo.this, "获取认证状态失败，请检查网络连接.", Toast.LENGTH_SHORT).show();
@@ -415,7 +419,7 @@ public class PersonInfo extends SherlockActivity implements View.OnClickListener
 			// Gets certificate status.
 			certStatusEntity = dReader.getCertStatus(su, certformId, validateCode);
 			// Gets certificate events.
-			certEvents = dReader.getCertEvent(su, certformId, validateCode);
+			fetchedEvents = dReader.getCertEvent(su, certformId, validateCode);
 
 			if (isMissingPhoto) {
 				certEntity = dReader.getUserInfoByIdcard(idCardId);

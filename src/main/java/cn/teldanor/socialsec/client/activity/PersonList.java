@@ -859,6 +859,8 @@ public class PersonList extends SherlockActivity implements
 					break;
 
 				case 2: // 不完整
+					vholder.progressBar.setVisibility(View.GONE);
+					vholder.status.setVisibility(View.VISIBLE);
 					vholder.status.setText(R.string.info_incomplete);
 					break;
 
@@ -920,10 +922,10 @@ public class PersonList extends SherlockActivity implements
 			while (c != null && c.moveToNext()) {
 				// 删除zip文件同时删除文件夹内容...
 				String picPath = c
-						.getString(cursor
+						.getString(c
 								.getColumnIndex("user_pic_path"));
 				String zipPath = c
-						.getString(cursor
+						.getString(c
 								.getColumnIndex("zip_pack_path"));
 				// The whole folder holding the picture is deleted, not just the picture file.
 				String videoPicFolder = FileUtils.getFolderName(picPath);

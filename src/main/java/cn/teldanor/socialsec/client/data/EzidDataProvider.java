@@ -13,8 +13,9 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 /**
- * Content provider over a single SQLite table of tasks. Only the plain table URI is registered
- * with the matcher, so every other URI is handled as unknown by each operation.
+ * Content provider over a single SQLite table of tasks. Only the plain table URI and, for delete,
+ * the temporary tasks URI are registered with the matcher; every other URI is handled as unknown
+ * by each operation.
  */
 public class EzidDataProvider extends ContentProvider {
 	private static final String TAG = "ezid";
@@ -93,6 +94,7 @@ public class EzidDataProvider extends ContentProvider {
 		// Only the exact path is matched. A URI with a row id appended, such as the one insert
 		// returns, matches nothing here.
 		sUriMatcher.addURI(AUTHORITY, EZID_TASK_TABLE_NAME, TASK_ITEM);
+		sUriMatcher.addURI(AUTHORITY, "temp_" + EZID_TASK_TABLE_NAME, TEMP_TASK_ITEM);
 	}
 	
 	private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -124,6 +126,9 @@ public class EzidDataProvider extends ContentProvider {
 				numberOfRowAffected = db.delete(EZID_TASK_TABLE_NAME, selection, selectionArgs);
 				// Observers registered on the table URI are notified even when no row was deleted.
 				getContext().getContentResolver().notifyChange(uri, null);
+				break;
+			case TEMP_TASK_ITEM:
+				// No temporary task is ever stored, so there is nothing to delete.
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
