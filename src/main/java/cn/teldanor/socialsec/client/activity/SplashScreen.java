@@ -88,8 +88,10 @@ public class SplashScreen extends Activity {
 					waitTwoSeconds();
 				}
 				// With no result the app continues anyway. An unsupported result stops here, and
-				// the dialog from PreCheckTask closes the screen instead.
-				if (certPreCheckBean == null || certPreCheckBean.isSupported()) {
+				// the dialog from PreCheckTask closes the screen instead. A splash already closed
+				// with Back opens nothing.
+				if (!SplashScreen.this.isFinishing()
+						&& (certPreCheckBean == null || certPreCheckBean.isSupported())) {
 					Intent i = new Intent(SplashScreen.this, MainPage.class);
 					startActivity(i);
 					SplashScreen.this.finish();
