@@ -811,6 +811,9 @@ public class PersonList extends SherlockActivity implements
 				cursor.getString(cursor
 						.getColumnIndex("zip_pack_size"));
 
+				// A recycled row first drops the photo that it showed, so a row without a picture
+				// file shows none.
+				imageLoader.displayImage(null, vholder.userPic);
 				// 拿到Path的图片，设置用户的图片Bitmap
 				if (picPath != null) {
 					File picPathFile = new File(picPath);
