@@ -178,7 +178,6 @@ public class CameraActivity extends Activity {
 
 		private void processAndSavePic(byte[] data, Camera camera,
 				File pictureFile) throws FileNotFoundException, IOException {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
 			BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inTempStorage = new byte[16*1024];
 			Camera.Parameters parameters = camera.getParameters();
@@ -214,9 +213,14 @@ public class CameraActivity extends Activity {
 			// The decoded source is recycled once the rotated copy exists, so only one full bitmap
 			// stays alive while compressing.
 			bitmap.recycle();
-			processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			// The file is opened only to write the JPEG, and closed even when writing fails.
+			FileOutputStream fos = new FileOutputStream(pictureFile);
+			try {
+				processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			processedbitmap.recycle();
 		}
 	};

@@ -384,7 +384,6 @@ public class CameraExActivity extends Activity {
 
 		private void processAndSavePic(byte[] data, Camera camera, File pictureFile) throws FileNotFoundException,
 				IOException {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
 			Options opt = new Options();
 			opt.inTempStorage = new byte[16 * 1024];
 			Parameters parameters = camera.getParameters();
@@ -419,9 +418,14 @@ public class CameraExActivity extends Activity {
 			// The source bitmap is recycled only after createBitmap has made the rotated copy. The
 			// copy is recycled only after it has been written as a JPEG at quality 100.
 			bitmap.recycle();
-			processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			// The file is opened only to write the JPEG, and closed even when writing fails.
+			FileOutputStream fos = new FileOutputStream(pictureFile);
+			try {
+				processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			processedbitmap.recycle();
 		}
 	};

@@ -293,8 +293,6 @@ public class TakenPicActivity extends Activity {
 	 */
 	private void processAndSavePic(byte[] data, Camera camera, File pictureFile)
 			throws FileNotFoundException, IOException {
-		FileOutputStream fos = new FileOutputStream(pictureFile);
-
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inTempStorage = new byte[16*1024];
 		Camera.Parameters parameters = camera.getParameters();
@@ -332,9 +330,14 @@ public class TakenPicActivity extends Activity {
 		// The matrix always rotates, so the source is a separate bitmap and can be recycled once
 		// copied.
 		bitmap.recycle();
-		processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		fos.flush();
-		fos.close();
+		// The file is opened only to write the JPEG, and closed even when writing fails.
+		FileOutputStream fos = new FileOutputStream(pictureFile);
+		try {
+			processedbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		processedbitmap.recycle();
 	}
 
