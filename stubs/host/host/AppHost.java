@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -148,8 +149,9 @@ public class AppHost {
 			info.facing = id;
 			ShadowCamera.addCameraInfo(id, info);
 			ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_720P,
-					ShadowCamcorderProfile.createProfile(3, CamcorderProfile.QUALITY_720P, 2, 2,
-							2000000, 30, 1280, 720, 3, 96000, 44100, 1));
+					ShadowCamcorderProfile.createProfile(3, CamcorderProfile.QUALITY_720P,
+							MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
+							1280, 720, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override

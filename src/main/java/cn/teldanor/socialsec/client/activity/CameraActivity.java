@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.camera.CameraHelper;
 import cn.teldanor.socialsec.client.camera.CameraPreview;
 import cn.teldanor.socialsec.client.data.EzidEntity;
@@ -124,7 +125,7 @@ public class CameraActivity extends Activity {
 			isPictureTaken = true;
 
 			File pictureFile = Utils.getOutputMediaFile(
-					1, userInfo.getPassportId());
+					Constants.MEDIA_TYPE_IMAGE, userInfo.getPassportId());
 			if (pictureFile == null) {
 				ToastHelper.showToast(CameraActivity.this,
 						R.string.sdcard_exception);
@@ -248,16 +249,15 @@ public class CameraActivity extends Activity {
 		
 		mLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 		switchCamera = (ImageView) this.findViewById(R.id.camera_switch);
-		// cameraStatus is static, so the hardware check runs once per process. A value of 0
-		// finishes the activity, 3 enables switching, 2 forces the front camera, and anything else
-		// uses the back camera.
+		// cameraStatus is static, so the hardware check runs once per process. Without a camera the
+		// activity finishes, and a status that names no front camera uses the back camera.
 		if (cameraStatus == -1) {
 			cameraStatus = CameraHelper.checkCameraStatus(this);
 		}
-		if (cameraStatus == 0) {
+		if (cameraStatus == Constants.NO_AVAILABLE_CAMERA) {
 			ToastHelper.showToast(this, R.string.no_available_camera);
 			finish();
-		} else if (cameraStatus == 3) {
+		} else if (cameraStatus == Constants.BOTH_FRONT_REAR_CAMERA) {
 			switchCamera.setVisibility(View.VISIBLE);
 			switchCamera.setOnClickListener(new View.OnClickListener() {
 
@@ -271,7 +271,7 @@ public class CameraActivity extends Activity {
 					swtichCamera(mCameraId);
 				}
 			});
-		} else if (cameraStatus == 2) {
+		} else if (cameraStatus == Constants.ONLY_FRONT_CAMERA) {
 			switchCamera.setVisibility(View.GONE);
 			mCameraId = FRONT_CAMERA;
 		} else {
@@ -540,7 +540,7 @@ public class CameraActivity extends Activity {
 		setDesiredVideoSize();
 
 		// Step 4: Set video file output path
-		videoOutoutFile = Utils.getOutputMediaFile(2,
+		videoOutoutFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_VIDEO,
 				userInfo.getPassportId());
 		mMediaRecorder.setOutputFile(videoOutoutFile.toString());
 
@@ -706,16 +706,16 @@ public class CameraActivity extends Activity {
 		intent.putExtra("pic_taken_size", takenPictureSize);
 		intent.putExtra("video_taken_uri", videoTakenPath);
 		intent.putExtra("video_taken_size", FileUtils.getFileSize(videoTakenPath));
-		// Request code 1. Result 100 goes to UploadSuccess and any other result goes to
-		// PersonList, and both finish this activity.
-		startActivityForResult(intent,1);
+		// A successful result goes to UploadSuccess and any other result goes to PersonList, and
+		// both finish this activity.
+		startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 1) {
-			if (resultCode == 100) {	
+		if (requestCode == Constants.ACTIVITY_REQ_CODE) {
+			if (resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {	
 				Intent intent = new Intent(this, UploadSuccess.class);
 				startActivity(intent);
 				finish();

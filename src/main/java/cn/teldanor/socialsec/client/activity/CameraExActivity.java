@@ -35,6 +35,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.camera.CameraHelper;
 import cn.teldanor.socialsec.client.camera.CameraPreview;
 import cn.teldanor.socialsec.client.camera.CameraPreview.LayoutMode;
@@ -115,11 +116,10 @@ public class CameraExActivity extends Activity {
 		if (cameraStatus == -1) {
 			cameraStatus = CameraHelper.checkCameraStatus(this);
 		}
-		// 0: no camera, 3: front and back cameras, 2: front camera only
-		if (cameraStatus == 0) {
+		if (cameraStatus == Constants.NO_AVAILABLE_CAMERA) {
 			ToastHelper.showToast(this, R.string.no_available_camera);
 			this.finish();
-		} else if (cameraStatus == 3) {
+		} else if (cameraStatus == Constants.BOTH_FRONT_REAR_CAMERA) {
 			switchCamera.setVisibility(View.VISIBLE);
 			switchCamera.setOnClickListener(new View.OnClickListener() {
 
@@ -134,8 +134,8 @@ public class CameraExActivity extends Activity {
 				}
 			});
 		} else {
-			// Any status other than 0, 2 or 3 falls through to the back camera.
-			if (cameraStatus == 2) {
+			// Any other status without a front camera falls through to the back camera.
+			if (cameraStatus == Constants.ONLY_FRONT_CAMERA) {
 				switchCamera.setVisibility(View.GONE);
 				mCameraId = FRONT_CAMERA;
 			} else {
@@ -356,8 +356,7 @@ public class CameraExActivity extends Activity {
 				// This boolean is to avoid the onPictureTaken is call more than
 				// once
 				isPictureTaken = true;
-				// The picture file is requested with 1. Video files use 2.
-				File pictureFile = Utils.getOutputMediaFile(1, userInfo.getPassportId());
+				File pictureFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE, userInfo.getPassportId());
 				if (pictureFile == null) {
 					ToastHelper.showToast(CameraExActivity.this, R.string.sdcard_exception);
 				} else {
@@ -431,14 +430,14 @@ public class CameraExActivity extends Activity {
 	};
 
 	/**
-	 * The system recorder is limited to 5 seconds and 4 * 1024 * 1024 = 4194304 bytes. Request
-	 * code 5 is handled in onActivityResult.
+	 * The system recorder is limited to 5 seconds and 4 * 1024 * 1024 = 4194304 bytes. The
+	 * recording comes back in onActivityResult.
 	 */
 	private void startVideoTakenActivityForResult() {
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 5);
 		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 4 * 1024 * 1024);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, Constants.EXT_VIDEO_TAKEN_CODE);
 	}
 
 	@SuppressLint("NewApi")
@@ -506,7 +505,7 @@ public class CameraExActivity extends Activity {
 		if (initDesiredRecordingProfile()) {
 			// Runs after setProfile so that this size replaces the one the profile set.
 			setDesiredVideoSize();
-			videoOutoutFile = Utils.getOutputMediaFile(2, userInfo.getPassportId());
+			videoOutoutFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_VIDEO, userInfo.getPassportId());
 			// Step 4: Set output file
 			mMediaRecorder.setOutputFile(videoOutoutFile.toString());
 			// Step 5: Set the preview output
@@ -621,22 +620,21 @@ public class CameraExActivity extends Activity {
 	private void onFinishVideoRecorded() {
 		shutterBtn.setClickable(false);
 		stopRecShutterAnim();
-		// Request code 1 routes the confirm screen's result to onActivityResult.
 		Intent i = new Intent(CameraExActivity.this, RecordConfirm.class);
 		i.putExtra("ezid_entity", userInfo);
 		i.putExtra("pic_taken_uri", picTakenPath);
 		i.putExtra("video_taken_uri", videoTakenPath);
 		i.putExtra("pic_taken_size", FileUtils.getFileSize(picTakenPath));
 		i.putExtra("video_taken_size", FileUtils.getFileSize(videoTakenPath));
-		startActivityForResult(i, 1);
+		startActivityForResult(i, Constants.ACTIVITY_REQ_CODE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result of 100 from the confirm screen goes to the success page. Any other result goes
-		// to the person list. Both paths close this screen.
-		if (requestCode == 1) {
-			if (resultCode == 100) {
+		// Success on the confirm screen goes to the success page. Any other result goes to the
+		// person list. Both paths close this screen.
+		if (requestCode == Constants.ACTIVITY_REQ_CODE) {
+			if (resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {
 				Intent i = new Intent(this, UploadSuccess.class);
 				startActivity(i);
 				finish();
@@ -645,10 +643,10 @@ public class CameraExActivity extends Activity {
 				startActivity(i);
 				finish();
 			}
-		} else if (requestCode == 5 && resultCode == RESULT_OK) {
+		} else if (requestCode == Constants.EXT_VIDEO_TAKEN_CODE && resultCode == RESULT_OK) {
 			// The captured video is copied into this app's own video file before confirmation. A
 			// cancelled recording or a failed copy keeps this screen open for another capture.
-			File videoFile = Utils.getOutputMediaFile(2, userInfo.getPassportId());
+			File videoFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_VIDEO, userInfo.getPassportId());
 			if (!copyVideoFileFromUri(data, videoFile)) {
 				return;
 			}
@@ -659,7 +657,7 @@ public class CameraExActivity extends Activity {
 			i.putExtra("video_taken_uri", videoTakenPath);
 			i.putExtra("pic_taken_size", FileUtils.getFileSize(picTakenPath));
 			i.putExtra("video_taken_size", FileUtils.getFileSize(videoTakenPath));
-			startActivityForResult(i, 1);
+			startActivityForResult(i, Constants.ACTIVITY_REQ_CODE);
 		}
 	}
 
@@ -815,13 +813,12 @@ public class CameraExActivity extends Activity {
 		// other screens it sits in the top 4:3 area: a width of 1080 gives 1440, and with 300dp =
 		// 900 px the top margin is (1440 - 900) / 2 - 10 = 260.
 		if (Math.abs(actualResolution - 1.33) <= 0.01) {
-			// -1 is RelativeLayout.TRUE.
-			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			int profileSize = Utils.DPtoPX(300, this);
 			int adjustMargin = actualWidth * 4 / 3;
 			int marginVal = (adjustMargin - profileSize) / 2 - 10;
-			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			imageLayoutParams.setMargins(0, marginVal, 0, 0);
 
 		}

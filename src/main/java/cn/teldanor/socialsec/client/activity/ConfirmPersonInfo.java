@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.net.DataReader;
 import cn.teldanor.socialsec.client.oversea.R;
@@ -81,19 +82,19 @@ public class ConfirmPersonInfo extends SherlockActivity implements View.OnClickL
 		if (v.getId() == R.id.updateContactButton) {
 			Intent intent = new Intent(this, UpdateContact.class);
 			intent.putExtra("ezid_entity", ezidEntity);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 		} else if (v.getId() == R.id.confirmInfoButton) {
 			Intent intent = new Intent();
 			intent.putExtra("ezid_entity", ezidEntity);
-			setResult(100, intent);
+			setResult(Constants.ACTIVITY_RET_CODE_SUCCESS, intent);
 			finish();
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// UpdateContact returns 100 with the entity holding the new phone and email.
-		if (requestCode == 1 && resultCode == 100) {
+		// UpdateContact returns success with the entity holding the new phone and email.
+		if (requestCode == Constants.ACTIVITY_REQ_CODE && resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {
 			ezidEntity = (EzidEntity) data.getSerializableExtra("ezid_entity");
 			showPersonInfo();
 		}

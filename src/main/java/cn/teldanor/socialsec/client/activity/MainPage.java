@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.net.DataReader;
@@ -234,9 +235,9 @@ public class MainPage extends SherlockActivity implements View.OnClickListener {
 			personNameText.setText(personName);
 
 			personSuText.setText(department);
-			// An uploadStatus of 1 shows the "not yet submitted" prompt. Every other value shows
+			// A task not yet uploaded shows the "not yet submitted" prompt. Every other status shows
 			// the submission time.
-			if (uploadStatus == 1) {
+			if (uploadStatus == Constants.NOT_UPLOAD) {
 				certStatusTextTitle.setText("您的认证信息尚未提交");
 				certStatusText.setText("请提交您的认证信息");
 				certResultImage
@@ -349,9 +350,9 @@ public class MainPage extends SherlockActivity implements View.OnClickListener {
 			Intent i = new Intent(this, PersonList.class);
 			startActivity(i);
 		} else if (view.getId() == R.id.certStatusLayout) {
-			// An uploadStatus of 3 opens the detail web page. Any other value reopens
+			// An uploaded task opens the detail web page. Any other status reopens
 			// RecordConfirm with the stored photo, video and zip data.
-			if (uploadStatus == 3) {
+			if (uploadStatus == Constants.UPLOAD_SUCCESS) {
 				Intent i = new Intent(this, WebpageViewer.class);
 				i.putExtra("extra_title", "认证详细信息");
 				i.putExtra(

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.net.DataReader;
 import cn.teldanor.socialsec.client.oversea.R;
@@ -145,9 +146,9 @@ public class ManualInput extends SherlockActivity implements View.OnClickListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 matches the startActivityForResult call in onPostExecute. Only result
-		// code 100 is handled; any other result leaves this form open.
-		if (requestCode == 1 && resultCode == 100) {
+		// The request code matches the startActivityForResult call in onPostExecute. Only success
+		// is handled; any other result leaves this form open.
+		if (requestCode == Constants.ACTIVITY_REQ_CODE && resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {
 			EzidEntity entity = (EzidEntity) data.getSerializableExtra("ezid_entity");
 			// Both branches finish this activity, so going back skips the input form.
 			if (entity.isFirstTime()) {
@@ -236,7 +237,7 @@ public class ManualInput extends SherlockActivity implements View.OnClickListene
 						// 1002 marks this entry as coming from manual input.
 						bundle.putInt("user_info_input_type", 1002);
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 					} else {
 						showAlertDialog(entity.getCertMessage());
 					}

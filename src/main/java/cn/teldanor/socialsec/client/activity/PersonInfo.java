@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.net.CertEventEntity;
@@ -242,9 +243,9 @@ public class PersonInfo extends SherlockActivity implements View.OnClickListener
 
 			// Loads the cert status once the record has been uploaded.
 			int uploadStatus = cursor.getInt(cursor.getColumnIndex("upload_status"));
-			// Only upload status 3 triggers the server fetch, and the local status row is hidden
+			// Only an uploaded record triggers the server fetch, and the local status row is hidden
 			// in that case.
-			if (uploadStatus == 3) {
+			if (uploadStatus == Constants.UPLOAD_SUCCESS) {
 				certStatusLayout.setVisibility(View.GONE);
 				loadcertStatus();
 			}

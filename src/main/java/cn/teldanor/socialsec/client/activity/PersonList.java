@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.hardware.Camera;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.camera.CameraHelper;
 import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.data.EzidEntity;
@@ -173,7 +175,7 @@ public class PersonList extends SherlockActivity implements
 			cameraStatus = CameraHelper.checkCameraStatus(this);
 		}
 		
-		if (cameraStatus == 0) { // 没有可用摄像头
+		if (cameraStatus == Constants.NO_AVAILABLE_CAMERA) { // 没有可用摄像头
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.no_available_camera_warning)
 					.setCancelable(false)
@@ -185,7 +187,7 @@ public class PersonList extends SherlockActivity implements
 								}
 							});
 			builder.show();
-		} else if (cameraStatus == 2) { // 只有前置摄像头
+		} else if (cameraStatus == Constants.ONLY_FRONT_CAMERA) { // 只有前置摄像头
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.only_front_camera_warning)
 					.setCancelable(false)
@@ -212,24 +214,23 @@ public class PersonList extends SherlockActivity implements
 	 */
 	@SuppressLint("NewApi")
 	private int checkCameraStatus() {
-		int cameraStatus = 0;
+		int cameraStatus = Constants.NO_AVAILABLE_CAMERA;
 		if (UIUtils.hasGingerbread()) {
 			int numCameras = Camera.getNumberOfCameras();
 			if (numCameras == 1) {
-				final String FEATURE_CAMERA_FRONT = "android.hardware.camera.front";
 				boolean supportFrontCam = this.getPackageManager()
-						.hasSystemFeature(FEATURE_CAMERA_FRONT);
+						.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 				if (supportFrontCam) {
-					cameraStatus = 2;
+					cameraStatus = Constants.ONLY_FRONT_CAMERA;
 				} else {
-					cameraStatus = 1;
+					cameraStatus = Constants.ONLY_REAR_CAMERA;
 				}
 			} else if (numCameras > 1) {
-				cameraStatus = 3;
+				cameraStatus = Constants.BOTH_FRONT_REAR_CAMERA;
 			}
 		} else {
 			if (Utils.checkCameraHardware(this)) {
-				cameraStatus = 1;
+				cameraStatus = Constants.ONLY_REAR_CAMERA;
 			}
 		}
 		return cameraStatus;
@@ -376,7 +377,7 @@ public class PersonList extends SherlockActivity implements
 			cursor = null;
 		} 
 		cursor = getContentResolver().query(
-				EzidDataProvider.CONTENT_URI_TASKS, null, "primery_account=" + 0,
+				EzidDataProvider.CONTENT_URI_TASKS, null, "primery_account=" + Constants.OTHER_ACCOUNT_TYPE,
 				null, "_id DESC");
 		// An empty result closes the screen. This covers removing every finished task, and any
 		// refresh that finds no rows.
@@ -470,7 +471,7 @@ public class PersonList extends SherlockActivity implements
 							// A finished upload opens the detail screen by row _id. Any other
 							// status rebuilds the entity and its file paths so that RecordConfirm
 							// can continue or upload again.
-							if (statusCode == 3) { // 上传成功，返回结果明细
+							if (statusCode == Constants.UPLOAD_SUCCESS) { // 上传成功，返回结果明细
 								int personId = cursor
 										.getInt(cursor
 												.getColumnIndex("_id"));
@@ -835,7 +836,7 @@ public class PersonList extends SherlockActivity implements
 				vholder.userNameText.setText(userName);
 				vholder.createTimeText.setText(createTime);
 				switch (status) {
-				case 1: // 上传未完成
+				case Constants.NOT_UPLOAD: // 上传未完成
 
 					// Each pending row registers its wheel under its idcard id so that progress
 					// updates can reach it.
@@ -861,13 +862,13 @@ public class PersonList extends SherlockActivity implements
 					}
 					break;
 
-				case 2: // 不完整
+				case Constants.INFO_NOT_COMPLETE: // 不完整
 					vholder.progressBar.setVisibility(View.GONE);
 					vholder.status.setVisibility(View.VISIBLE);
 					vholder.status.setText(R.string.info_incomplete);
 					break;
 
-				case 3: // 成功
+				case Constants.UPLOAD_SUCCESS: // 成功
 					vholder.progressBar.setVisibility(View.GONE);
 					vholder.status.setVisibility(View.VISIBLE);
 					vholder.status.setText(R.string.upload_success);
@@ -1027,9 +1028,9 @@ public class PersonList extends SherlockActivity implements
 			TaskInfo tInfo = (TaskInfo) msg.getData().getSerializable(
 					"task_info");
 			ContentValues cv = new ContentValues();
-			cv.put("upload_status", 3);
+			cv.put("upload_status", Constants.UPLOAD_SUCCESS);
 			// sqlEscapeString quotes the id, and every row with this idcard_id is marked as
-			// uploaded (3).
+			// uploaded.
 			getContentResolver().update(EzidDataProvider.CONTENT_URI_TASKS, cv,
 					"idcard_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(tInfo.getUserEntity().getPassportId())), null);
 			

@@ -153,8 +153,8 @@ public class QcodeScan extends SherlockActivity implements Camera.PreviewCallbac
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// ConfirmPersonInfo answers 100 once the person is confirmed.
-		if (requestCode == 1 && resultCode == 100) {
+		// ConfirmPersonInfo answers success once the person is confirmed.
+		if (requestCode == Constants.ACTIVITY_REQ_CODE && resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {
 			EzidEntity confirmed = (EzidEntity) data.getSerializableExtra("ezid_entity");
 			Intent intent = new Intent(this, confirmed.isFirstTime()
 					? RecordPassportIntroduce.class : RecordIntroduce.class);
@@ -245,7 +245,7 @@ public class QcodeScan extends SherlockActivity implements Camera.PreviewCallbac
 				bundle.putSerializable("ezid_entity", entity);
 				bundle.putInt("user_info_input_type", Constants.QCODE_INPUT_USER_INFO);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.ACTIVITY_REQ_CODE);
 			} else {
 				showAlertDialog(entity.getCertMessage());
 			}

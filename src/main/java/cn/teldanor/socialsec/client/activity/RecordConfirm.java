@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidDataProvider;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.data.TaskInfo;
@@ -70,23 +71,23 @@ public class RecordConfirm extends SherlockActivity implements
     private Button deleteButton;
 
     /**
-     * Receives messages from HttpMultipartPost, which is given this handler in uploadTask. what 3
-     * means upload finished, 4 carries an "error_msg" string in the data bundle; other codes are
-     * ignored.
+     * Receives messages from HttpMultipartPost, which is given this handler in uploadTask.
+     * UPLOAD_SUCCESS means upload finished, UPLOAD_FAILED carries an "error_msg" string in the data
+     * bundle; other codes are ignored.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 3:
-                // Order matters: status is marked 3 in memory and in the tasks table before files
-                // are deleted and the activity returns result 100 to its caller.
-                taskInfo.setStatus(3);
-                updateUploadStatus(3);
+            case Constants.UPLOAD_SUCCESS:
+                // Order matters: status is marked uploaded in memory and in the tasks table before
+                // files are deleted and the activity returns success to its caller.
+                taskInfo.setStatus(Constants.UPLOAD_SUCCESS);
+                updateUploadStatus(Constants.UPLOAD_SUCCESS);
                 cleanFiles();
-                setResult(MENU_SAVE_ACTION_ID);
+                setResult(Constants.ACTIVITY_RET_CODE_SUCCESS);
                 finish();
                 break;
-            case 4:
+            case Constants.UPLOAD_FAILED:
                 String errorMsg = msg.getData().getString(
                         "error_msg");
                 ToastHelper.showToastLong(RecordConfirm.this, errorMsg);
@@ -474,7 +475,7 @@ public class RecordConfirm extends SherlockActivity implements
                     taskInfo.getZipFilePath());
             cv.put("zip_pack_md5",
                     taskInfo.getZipFileMd5());
-            cv.put("upload_status", 1);
+            cv.put("upload_status", Constants.NOT_UPLOAD);
             cv.put("create_time",
                     DateUtils.getInstance().getYYYYMMDD());
             cv.put("zip_pack_size",
@@ -521,7 +522,7 @@ public class RecordConfirm extends SherlockActivity implements
     }
 
     /**
-     * Returns 1 only when the tasks table has no rows at all, so the first saved record becomes
+     * Returns PRIMARY_ACCOUNT_TYPE only when the tasks table has no rows at all, so the first saved record becomes
      * the primary account.
      */
     private int isPrimeryAccount() {
@@ -529,9 +530,9 @@ public class RecordConfirm extends SherlockActivity implements
                 EzidDataProvider.CONTENT_URI_TASKS, null, null, null, null);
         int isPrimary;
         if (cursor.moveToNext()) {
-            isPrimary = 0;
+            isPrimary = Constants.OTHER_ACCOUNT_TYPE;
         } else {
-            isPrimary = 1;
+            isPrimary = Constants.PRIMARY_ACCOUNT_TYPE;
         }
         cursor.close();
         return isPrimary;
@@ -562,7 +563,7 @@ public class RecordConfirm extends SherlockActivity implements
     }
 
     /**
-     * Deletes the video and the type-3 media file for this passport id. The photo and the zip are
+     * Deletes the video and the ID card photo for this passport id. The photo and the zip are
      * left on disk.
      */
     private void cleanFiles() {
@@ -570,7 +571,7 @@ public class RecordConfirm extends SherlockActivity implements
         if (videoFile.exists()) {
             videoFile.delete();
         }
-        File idcardFile = Utils.getOutputMediaFile(3, userInfo.getPassportId());
+        File idcardFile = Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE_IDCARD, userInfo.getPassportId());
         if(idcardFile.exists()){
             idcardFile.delete();
         }
@@ -578,7 +579,7 @@ public class RecordConfirm extends SherlockActivity implements
 
     /**
      * Builds and saves the task off the UI thread. With isUpload true, a successful save starts
-     * the upload. With false, it shows a toast, returns result 99 and finishes. Any failure shows
+     * the upload. With false, it shows a toast, returns ACTIVITY_RET_CODE_SUCCESS_2 and finishes. Any failure shows
      * a dialog that finishes the activity.
      */
     private class SaveTask extends AsyncTask<Void, Void, Boolean> {
@@ -601,7 +602,7 @@ public class RecordConfirm extends SherlockActivity implements
                     Toast.makeText(RecordConfirm.this, 
                             "认证信息保存成功，您可以稍后上传该认证信息", Toast.LENGTH_SHORT)
                         .show();
-                    setResult(99);
+                    setResult(Constants.ACTIVITY_RET_CODE_SUCCESS_2);
                     finish();
                 }
             } else {

@@ -110,7 +110,7 @@ public class RecordIntroduce extends Activity implements View.OnClickListener,
 		// API level 14 and above open CameraActivity and older levels open CameraExActivity. Both
 		// receive the incoming ezid_entity extra unchanged, and this screen finishes so Back skips
 		// it.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Intent i = new Intent(this, CameraActivity.class);
 			i.putExtra("ezid_entity", getIntent().getSerializableExtra("ezid_entity"));
 			startActivity(i);

@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ViewFlipper;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.oversea.R;
 import cn.teldanor.socialsec.client.utils.Utils;
@@ -105,28 +106,26 @@ public class RecordPassportIntroduce extends Activity implements View.OnClickLis
 		Intent takePictureIntent=new Intent(this,TakenPicActivity.class);
 		// If TakenPicActivity cannot be resolved, the click does nothing.
 		if(takePictureIntent.resolveActivity(getPackageManager())!=null){
-			// Request code 2 marks the first photo, saved as media file 4 for this passport id.
-			// onActivityResult continues from here.
-			takePictureIntent.putExtra("extra_pic_path", Utils.getOutputMediaFile(4,ezidEntity.getPassportId()).getAbsolutePath());
+			// The first photo is the passport page. onActivityResult continues from here.
+			takePictureIntent.putExtra("extra_pic_path", Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE_PASSPORT,ezidEntity.getPassportId()).getAbsolutePath());
 			takePictureIntent.putExtra("extra_taken_pic_tip", "请拍摄您的护照(包含照片的页)");
-			startActivityForResult(takePictureIntent, 2);
+			startActivityForResult(takePictureIntent, Constants.ACTIVITY_REQ_PIC_PASSPORT_CODE);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 100 counts as success. Any other result leaves the user on this screen, and
+		// Only success moves on. Any other result leaves the user on this screen, and
 		// pressing the button again restarts from the first photo.
-		if(requestCode==2&&resultCode==100){
+		if(requestCode==Constants.ACTIVITY_REQ_PIC_PASSPORT_CODE&&resultCode==Constants.ACTIVITY_RET_CODE_SUCCESS){
 			Intent takePictureIntent=new Intent(this,TakenPicActivity.class);
 			if(takePictureIntent.resolveActivity(getPackageManager())!=null){
-				takePictureIntent.putExtra("extra_pic_path", Utils.getOutputMediaFile(5,ezidEntity.getPassportId()).getAbsolutePath());
+				takePictureIntent.putExtra("extra_pic_path", Utils.getOutputMediaFile(Constants.MEDIA_TYPE_IMAGE_CERT_PAPER,ezidEntity.getPassportId()).getAbsolutePath());
 				takePictureIntent.putExtra("extra_taken_pic_tip", "请拍摄您的使领馆证明文件");
-				// Request code 3 marks the second photo, saved as media file 5 for the same
-				// passport id.
-				startActivityForResult(takePictureIntent, 3);
+				// The second photo is the consulate's certificate, for the same passport id.
+				startActivityForResult(takePictureIntent, Constants.ACTIVITY_REQ_PIC_CERT_CODE);
 			}
-		}else  if(requestCode==3&&resultCode==100){
+		}else  if(requestCode==Constants.ACTIVITY_REQ_PIC_CERT_CODE&&resultCode==Constants.ACTIVITY_RET_CODE_SUCCESS){
 			// Both photos are taken, so move on and finish so that Back skips the capture steps.
 			Intent i = new Intent(this, RecordIntroduce.class);
 			i.putExtra("ezid_entity", ezidEntity);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.oversea.R;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -35,9 +36,8 @@ public class Relogin extends SherlockActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent i = new Intent(this, QcodeScan.class);
-		// Mode 100 is passed to QcodeScan as is. This screen finishes so Back does not return to
-		// it.
-		i.putExtra("scan_mode", 100);
+		// This screen finishes so Back does not return to it.
+		i.putExtra("scan_mode", Constants.SCAN_BARCODE_FOR_RELOGIN);
 		startActivity(i);
 		this.finish();
 	}

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.camera.CameraHelper;
 import cn.teldanor.socialsec.client.camera.CameraPreview;
 import cn.teldanor.socialsec.client.oversea.R;
@@ -117,10 +118,10 @@ public class TakenPicActivity extends Activity {
 			cameraStatus = CameraHelper.checkCameraStatus(TakenPicActivity.this);
 		}
 
-		if (cameraStatus == 0) {
+		if (cameraStatus == Constants.NO_AVAILABLE_CAMERA) {
 			ToastHelper.showToast(TakenPicActivity.this,R.string.no_available_camera);
 			finish();
-		} else if (cameraStatus == 3) { // 后置和前置都支持
+		} else if (cameraStatus == Constants.BOTH_FRONT_REAR_CAMERA) { // 后置和前置都支持
 			switchCamera.setVisibility(View.VISIBLE);
 			switchCamera.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -134,7 +135,7 @@ public class TakenPicActivity extends Activity {
 					swtichCamera(mCameraId);
 				}
 			});
-		} else if (cameraStatus == 2) { // 只支持前置
+		} else if (cameraStatus == Constants.ONLY_FRONT_CAMERA) { // 只支持前置
 			switchCamera.setVisibility(View.GONE);
 			mCameraId = FRONT_CAMERA;
 		} else { // 只支持后置
@@ -367,14 +368,14 @@ public class TakenPicActivity extends Activity {
 		// A 4:3 screen, such as 1024x768 = 1.333, centres the frame. Others get a top margin
 		// instead.
 		if (Math.abs(actualResolution - 1.33) <= 0.01) {
-			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			int profileSize = Utils.DPtoPX(300, this);
 			int adjustMargin = (actualWidth * 4 / 3);
 			// Example: width 1080 gives 1440. 300dp at density 3 is 900 px, so (1440 - 900) / 2 -
 			// 10 = 260.
 			int marginVal = (adjustMargin - profileSize) / 2 - 10;
-			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			imageLayoutParams.setMargins(0, marginVal, 0, 0);
 		}
 	}
@@ -388,9 +389,9 @@ public class TakenPicActivity extends Activity {
 			processAndSavePic(picData, picCamera, pictureFile);
 			takenPictureSize = FileUtils.getFileSize(pictureFile.getAbsolutePath());
 			handler.sendEmptyMessage(0);
-			// Result 100 only after the file is written. On any caught error a toast is shown and
+			// Success only after the file is written. On any caught error a toast is shown and
 			// the screen stays open for another try.
-			setResult(100);
+			setResult(Constants.ACTIVITY_RET_CODE_SUCCESS);
 			finish();
 		} catch (FileNotFoundException e) {
 			ToastHelper.showToast(this, R.string.sdcard_exception);

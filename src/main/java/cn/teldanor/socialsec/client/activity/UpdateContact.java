@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.EzidEntity;
 import cn.teldanor.socialsec.client.oversea.R;
 import cn.teldanor.socialsec.client.utils.ToastHelper;
@@ -62,7 +63,7 @@ public class UpdateContact extends SherlockActivity implements View.OnClickListe
 			bundle.putSerializable("ezid_entity", ezidEntity);
 			bundle.putInt("user_info_input_type", 1002);
 			intent.putExtras(bundle);
-			setResult(100, intent);
+			setResult(Constants.ACTIVITY_RET_CODE_SUCCESS, intent);
 			finish();
 		}
 	}

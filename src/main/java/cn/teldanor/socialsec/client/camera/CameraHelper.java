@@ -2,8 +2,10 @@ package cn.teldanor.socialsec.client.camera;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.utils.UIUtils;
 import cn.teldanor.socialsec.client.utils.Utils;
 
@@ -21,24 +23,23 @@ public class CameraHelper {
 	 */
 	@SuppressLint("NewApi")
 	public static int checkCameraStatus(Context context) {
-		int cameraStatus = 0;
+		int cameraStatus = Constants.NO_AVAILABLE_CAMERA;
 		if (UIUtils.hasGingerbread()) {
 			int numCameras = Camera.getNumberOfCameras();
 			if (numCameras == 1) {
-				final String FEATURE_CAMERA_FRONT = "android.hardware.camera.front";
 				boolean supportFrontCam = context.getPackageManager()
-						.hasSystemFeature(FEATURE_CAMERA_FRONT);
+						.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 				if (supportFrontCam) {
-					cameraStatus = 2;
+					cameraStatus = Constants.ONLY_FRONT_CAMERA;
 				} else {
-					cameraStatus = 1;
+					cameraStatus = Constants.ONLY_REAR_CAMERA;
 				}
 			} else if (numCameras > 1) {
-				cameraStatus = 3;
+				cameraStatus = Constants.BOTH_FRONT_REAR_CAMERA;
 			}
 		} else {
 			if (Utils.checkCameraHardware(context)) {
-				cameraStatus = 1;
+				cameraStatus = Constants.ONLY_REAR_CAMERA;
 			}
 		}
 		return cameraStatus;

@@ -1,5 +1,7 @@
 package cn.teldanor.socialsec.client.data;
 
+import cn.teldanor.socialsec.client.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -15,9 +17,9 @@ public class TaskInfo implements Serializable {
 	private String zipFileMd5;
 	private String zipFileSize;
 	/**
-	 * New instances start with status 2 until setStatus is called.
+	 * New instances start as INFO_NOT_COMPLETE until setStatus is called.
 	 */
-	private int status = 2;
+	private int status = Constants.INFO_NOT_COMPLETE;
 	private String createTime;
 	
 	public String getCreateTime() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import cn.teldanor.socialsec.client.Constants;
 import cn.teldanor.socialsec.client.data.TaskInfo;
 import cn.teldanor.socialsec.client.utils.FileUtils;
 import cn.teldanor.socialsec.client.utils.ToastHelper;
@@ -232,11 +233,11 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                 if ("true".equalsIgnoreCase(retVal.getStatus())) {
                     FileUtils.deleteFile(tInfo.getZipFilePath());
                     // 上传完成
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(Constants.UPLOAD_SUCCESS);
                 } else {
                     Message msg = new Message();
                     // 显示错误信息
-                    msg.what = 4;
+                    msg.what = Constants.UPLOAD_FAILED;
                     Bundle bd = new Bundle();
                     bd.putString("error_msg", retVal.getMessage());
                     msg.setData(bd);
