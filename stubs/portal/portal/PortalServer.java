@@ -132,12 +132,12 @@ public class PortalServer {
             notFound(ex);
             return;
         }
-        String p = path.substring(ROOT.length());
-        if ("POST".equals(method) && "foreign/upload-x".equals(p)) {
+        String route = path.substring(ROOT.length());
+        if ("POST".equals(method) && "foreign/upload-x".equals(route)) {
             upload(ex);
         } else if (!"GET".equals(method)) {
             notFound(ex);
-        } else if ("foreign/v1".equals(p)) {
+        } else if ("foreign/v1".equals(route)) {
             Person person = null;
             for (Person each : data.persons) {
                 if (each.qrCode.equals(q.get("code"))) {
@@ -145,7 +145,7 @@ public class PortalServer {
                 }
             }
             sendJson(ex, person != null ? personJson(person) : failure("二维码无效，未找到对应的认证人员。"));
-        } else if ("foreign/v2".equals(p)) {
+        } else if ("foreign/v2".equals(route)) {
             Person person = byIdcard(q.get("idcardNum"));
             if (person == null) {
                 sendJson(ex, failure("未找到该证件号码的认证人员。"));
@@ -156,10 +156,10 @@ public class PortalServer {
             } else {
                 sendJson(ex, personJson(person));
             }
-        } else if ("foreign/v3".equals(p)) {
+        } else if ("foreign/v3".equals(route)) {
             Person person = byIdcard(q.get("n"));
             sendJson(ex, person != null ? personJson(person) : failure("未找到该证件号码的认证人员。"));
-        } else if ("foreign/getStatus".equals(p)) {
+        } else if ("foreign/getStatus".equals(route)) {
             Person person = byForm(q);
             JsonArray list = new JsonArray();
             if (person != null) {
@@ -170,15 +170,15 @@ public class PortalServer {
                 list.add(o);
             }
             sendJson(ex, list);
-        } else if ("foreign/getEvents".equals(p)) {
+        } else if ("foreign/getEvents".equals(route)) {
             Person person = byForm(q);
             sendJson(ex, gson.toJsonTree(person != null ? person.events : new ArrayList<Event>()));
-        } else if ("foreign/precheck".equals(p)) {
+        } else if ("foreign/precheck".equals(route)) {
             JsonObject o = new JsonObject();
             o.addProperty("supported", Integer.parseInt(q.get("version")) >= data.minVersion);
             o.addProperty("message", data.message);
             sendJson(ex, o);
-        } else if ("news/list".equals(p)) {
+        } else if ("news/list".equals(route)) {
             JsonArray list = new JsonArray();
             List<News> news = data.news.get(q.get("su"));
             if (news != null) {
@@ -192,14 +192,14 @@ public class PortalServer {
                 }
             }
             sendJson(ex, list);
-        } else if (p.startsWith("res/")) {
-            String color = colorOf(p.substring("res/".length()));
+        } else if (route.startsWith("res/")) {
+            String color = colorOf(route.substring("res/".length()));
             if (color == null) {
                 notFound(ex);
             } else {
                 send(ex, 200, "image/jpeg", solidJpeg(color));
             }
-        } else if ("eventsPage".equals(p)) {
+        } else if ("eventsPage".equals(route)) {
             send(ex, 200, "text/html; charset=utf-8", eventsPage(byForm(q)).getBytes(UTF8));
         } else {
             notFound(ex);

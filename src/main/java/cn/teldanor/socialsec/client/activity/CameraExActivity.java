@@ -580,13 +580,13 @@ public class CameraExActivity extends Activity {
 		// the result depends on list order: 1280x960, 800x600, 640x480, 320x240 yields 640x480. If
 		// no 4:3 size is found, the recorder keeps the profile's own size.
 		List<Size> ezidVideoSizes = CameraHelper.find43RatioList(supportVideoSizes);
-		int ezidVideoResulotion = 100000;
+		int narrowestWidth = 100000;
 		Size ezidVideoSize = null;
 		for (Camera.Size size : ezidVideoSizes) {
-			if (size.width < ezidVideoResulotion) {
+			if (size.width < narrowestWidth) {
 				ezidVideoSize = size;
-				ezidVideoResulotion = size.width;
-				if (ezidVideoResulotion <= 640) {
+				narrowestWidth = size.width;
+				if (narrowestWidth <= 640) {
 					break;
 				}
 			}
@@ -816,8 +816,8 @@ public class CameraExActivity extends Activity {
 			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			int profileSize = Utils.DPtoPX(300, this);
-			int adjustMargin = actualWidth * 4 / 3;
-			int marginVal = (adjustMargin - profileSize) / 2 - 10;
+			int areaHeight = actualWidth * 4 / 3;
+			int marginVal = (areaHeight - profileSize) / 2 - 10;
 			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			imageLayoutParams.setMargins(0, marginVal, 0, 0);
 

@@ -149,16 +149,16 @@ public class ManualInput extends SherlockActivity implements View.OnClickListene
 		// The request code matches the startActivityForResult call in onPostExecute. Only success
 		// is handled; any other result leaves this form open.
 		if (requestCode == Constants.ACTIVITY_REQ_CODE && resultCode == Constants.ACTIVITY_RET_CODE_SUCCESS) {
-			EzidEntity entity = (EzidEntity) data.getSerializableExtra("ezid_entity");
+			EzidEntity confirmed = (EzidEntity) data.getSerializableExtra("ezid_entity");
 			// Both branches finish this activity, so going back skips the input form.
-			if (entity.isFirstTime()) {
+			if (confirmed.isFirstTime()) {
 				Intent intent = new Intent(ManualInput.this, RecordPassportIntroduce.class);
-				intent.putExtra("ezid_entity", entity);
+				intent.putExtra("ezid_entity", confirmed);
 				startActivity(intent);
 				finish();
 			} else {
 				Intent intent = new Intent(ManualInput.this, RecordIntroduce.class);
-				intent.putExtra("ezid_entity", entity);
+				intent.putExtra("ezid_entity", confirmed);
 				startActivity(intent);
 				finish();
 			}

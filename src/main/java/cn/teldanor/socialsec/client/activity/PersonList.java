@@ -274,8 +274,8 @@ public class PersonList extends SherlockActivity implements
 		case MENU_DELETE_ACTION_ID:
 			// OK is attached to the negative button and Cancel to the positive one. Deleting runs
 			// only from OK.
-			AlertDialog.Builder removeDialogbder = new AlertDialog.Builder(this);
-			removeDialogbder.setMessage(R.string.remove_all_uploaded_task_title)
+			AlertDialog.Builder removeDialogBuilder = new AlertDialog.Builder(this);
+			removeDialogBuilder.setMessage(R.string.remove_all_uploaded_task_title)
 					.setCancelable(false)
 					.setNegativeButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
@@ -292,7 +292,7 @@ public class PersonList extends SherlockActivity implements
 										int id) {
 								}
 							});
-			removeDialogbder.show();
+			removeDialogBuilder.show();
 
 			break;
 		case MENU_UPLOAD_ACTION_ID:
@@ -534,9 +534,9 @@ public class PersonList extends SherlockActivity implements
 				});
 	}
 
-	private ServiceConnection serviceConn = new UploadServiceConnection<>();
+	private ServiceConnection serviceConn = new UploadServiceConnection();
 
-	private class UploadServiceConnection<UploadServiceBinder> implements
+	private class UploadServiceConnection implements
 			ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {

@@ -115,7 +115,7 @@ public class QcodeScan extends SherlockActivity implements Camera.PreviewCallbac
 			String qcode = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 			isCodeFound = true;
 			location = LocationContext.getInstance().getLocationbyQcodeScan(qcode);
-			LocationContext.getInstance().setLastKnowLocation(this, location);
+			LocationContext.getInstance().setLastUsedLocation(this, location);
 			new UserInfoQcodeUpdater(qcode).execute();
 		} catch (ReaderException e) {
 			// No QR code in this frame.

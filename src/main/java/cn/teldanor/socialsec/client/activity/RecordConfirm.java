@@ -221,7 +221,7 @@ public class RecordConfirm extends SherlockActivity implements
                     .setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
-                                        DialogInterface dialog8, int which) {
+                                        DialogInterface dialog, int which) {
                                     RecordConfirm.this.finish();
                                 }
                             }).setCancelable(false).create();
@@ -285,7 +285,7 @@ public class RecordConfirm extends SherlockActivity implements
         Dialog alertDialog = new AlertDialog.Builder(RecordConfirm.this)
                 .setTitle("警告").setMessage("您的认证信息尚未提交,确定返回?")
                 .setPositiveButton("否", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog8, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 }).setNegativeButton("是", new DialogInterface.OnClickListener() {
@@ -334,7 +334,7 @@ public class RecordConfirm extends SherlockActivity implements
                     .setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
-                                        DialogInterface dialog8, int which) {
+                                        DialogInterface dialog, int which) {
                                     RecordConfirm.this.finish();
                                 }
                             }).setCancelable(false).create();
@@ -613,7 +613,7 @@ public class RecordConfirm extends SherlockActivity implements
                                         + "请发送电子邮件到service@mail.example")
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog8,
+                                    public void onClick(DialogInterface dialog,
                                             int which) {
                                         RecordConfirm.this.finish();
                                     }

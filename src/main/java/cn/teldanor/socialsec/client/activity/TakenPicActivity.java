@@ -371,10 +371,10 @@ public class TakenPicActivity extends Activity {
 			imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		} else {
 			int profileSize = Utils.DPtoPX(300, this);
-			int adjustMargin = (actualWidth * 4 / 3);
+			int areaHeight = (actualWidth * 4 / 3);
 			// Example: width 1080 gives 1440. 300dp at density 3 is 900 px, so (1440 - 900) / 2 -
 			// 10 = 260.
-			int marginVal = (adjustMargin - profileSize) / 2 - 10;
+			int marginVal = (areaHeight - profileSize) / 2 - 10;
 			imageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			imageLayoutParams.setMargins(0, marginVal, 0, 0);
 		}

@@ -81,8 +81,8 @@ public class UpdateContact extends SherlockActivity implements View.OnClickListe
 			ToastHelper.showToast(this, "手机号码不能为空，请填写您的联系手机");
 		}else{			
 			// 校验电子邮箱
-			String phoneEmail = personEmailText.getText().toString().trim();
-			if(phoneEmail == null || "".equals(phoneEmail)){
+			String email = personEmailText.getText().toString().trim();
+			if(email == null || "".equals(email)){
 				ToastHelper.showToast(this, "电子邮箱不能为空，请填写您的电子邮箱");
 			}else{
 				result = true;

@@ -160,9 +160,9 @@ public class EzidDataProvider extends ContentProvider {
 				break;
 		}
 		if (id > 0) {
-        	Uri noteUri = ContentUris.withAppendedId(uri, id);
-        	getContext().getContentResolver().notifyChange(noteUri, null);
-        	return noteUri;
+        	Uri taskUri = ContentUris.withAppendedId(uri, id);
+        	getContext().getContentResolver().notifyChange(taskUri, null);
+        	return taskUri;
 		} else {
 			throw new SQLException("Failed to insert row into " + uri);
 		}

@@ -54,11 +54,8 @@ public class EzidEntity implements Serializable {
 	public String getPassportId() {
 		return passportId;
 	}
-	/**
-	 * The argument is stored in passportId.
-	 */
-	public void setPassportId(String idCardId) {
-		this.passportId = idCardId;
+	public void setPassportId(String passportId) {
+		this.passportId = passportId;
 	}
 	public String getMessage() {
 		return message;

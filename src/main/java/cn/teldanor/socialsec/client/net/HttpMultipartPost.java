@@ -54,7 +54,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
      * Last sent percentage, 0 to 100. It is written on the background thread and read by the
      * cancel listener on the UI thread.
      */
-    private int curreProgresNum;
+    private int currentProgress;
     private Context context;
     private boolean isCanceled = false;
     private Handler handler;
@@ -90,7 +90,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
             public void onCancel(DialogInterface dialog) {
                 // At 100 the whole body has been sent, so a cancel is ignored and isCanceled stays
                 // false.
-                if (curreProgresNum != HORIZONTAL_PROGRESS_MAX && httpPost != null) {
+                if (currentProgress != HORIZONTAL_PROGRESS_MAX && httpPost != null) {
                     try {
                         httpPost.abort();
                     } catch (Throwable ignored) {
@@ -127,9 +127,9 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
                             // Float division avoids integer truncation to 0, and the cast drops
                             // the fraction. For example, 512000 of 2048000 bytes gives 25.
                             // totalSize is set before execute, so it is known once bytes flow.
-                            curreProgresNum = (int) ((num / (float) totalSize) * 100);
+                            currentProgress = (int) ((num / (float) totalSize) * 100);
                             // Call publishProgress
-                            publishProgress(curreProgresNum);
+                            publishProgress(currentProgress);
                         }
                     });
 

@@ -113,13 +113,10 @@ public class LocationContext {
         return preferenceMgr.getString(LAST_USED_LOCATION, "");
     }
 
-    /**
-     * Stored under the same key that getLastUsedLocation reads.
-     */
-    public void setLastKnowLocation(Context context, String locationId) {
+    public void setLastUsedLocation(Context context, String location) {
         SharedPreferences preferenceMgr = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferenceMgr.edit();
-        editor.putString(LAST_USED_LOCATION, locationId);
+        editor.putString(LAST_USED_LOCATION, location);
         // commit writes synchronously and blocks the caller until the value is stored.
         editor.commit();
     }

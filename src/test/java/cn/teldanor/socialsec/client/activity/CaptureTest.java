@@ -55,10 +55,10 @@ public class CaptureTest extends AppTestBase {
 		assertEquals(requestCode, started.requestCode);
 	}
 
-	private static void assertSize(Intent intent, String uri, String size) {
-		File file = new File(intent.getStringExtra(uri));
+	private static void assertSize(Intent intent, String pathKey, String sizeKey) {
+		File file = new File(intent.getStringExtra(pathKey));
 		assertTrue(file.length() > 0);
-		assertEquals(file.length(), intent.getLongExtra(size, -1));
+		assertEquals(file.length(), intent.getLongExtra(sizeKey, -1));
 	}
 
 	@Test

@@ -145,16 +145,16 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void batchUploadSubmitsEveryPendingSubAccount() throws Exception {
 		stored(READY_FIRST_TIME_ID, 3, 1);
-		final EzidEntity a = stored(READY_ID, 1, 0);
-		final EzidEntity b = stored(NOT_READY_ID, 1, 0);
+		final EzidEntity ready = stored(READY_ID, 1, 0);
+		final EzidEntity notReady = stored(NOT_READY_ID, 1, 0);
 		final PersonList list = openPersonList();
 		clickMenuAndOk(list, 2);
 		final String uploadText = app.getString(R.string.batch_upload_upload_txt);
 		waitFor(() -> "3".equals(task("upload_status", READY_ID))
 				&& "3".equals(task("upload_status", NOT_READY_ID))
 				&& shows(list, uploadText));
-		assertEquals("已提交", certStatus(a));
-		assertEquals("已提交", certStatus(b));
+		assertEquals("已提交", certStatus(ready));
+		assertEquals("已提交", certStatus(notReady));
 		assertFalse(PersonList.isBatchUploading);
 	}
 
