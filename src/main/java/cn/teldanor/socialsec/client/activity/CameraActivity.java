@@ -531,8 +531,7 @@ public class CameraActivity extends Activity {
 		mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 		// Step 3: Set a CamcorderProfile
-		boolean result = initDesiredRecordingProfile();
-		if (!result) {
+		if (!initDesiredRecordingProfile()) {
 			return false;
 		}
 
@@ -574,7 +573,6 @@ public class CameraActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private boolean initDesiredRecordingProfile() {
-		boolean result = false;
 		// Before Froyo no profile is applied and preparation still continues.
 		if (!UIUtils.hasFroyo()) {
 			return true;
@@ -614,7 +612,7 @@ public class CameraActivity extends Activity {
 			if (profile == null) {
 				ToastHelper.showToast(CameraActivity.this,
 						R.string.video_capture_initial_failure);
-				return result;
+				return false;
 			}
 			mMediaRecorder.setProfile(profile);
 		}
@@ -808,7 +806,7 @@ public class CameraActivity extends Activity {
 				Utils.DPtoPX(200, this), Utils.DPtoPX(300, this));
 		int actualHeight = Utils.getActualScreenHeight(this);
 		int actualWidth = Utils.getActualScreenWidth(this);
-		float actualResolution = (float) actualHeight / (float) actualWidth;
+		float actualResolution = (float) actualHeight / actualWidth;
 		// A screen within 0.01 of 4:3 is centered. Otherwise the top margin centers a 4:3 area: a
 		// 1080 px width gives 1440, and with 900 px for 300dp the margin is (1440-900)/2-10 = 260.
 		if (Math.abs(actualResolution - 1.33) <= 0.01) {

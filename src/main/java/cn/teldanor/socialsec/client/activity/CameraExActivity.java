@@ -351,7 +351,7 @@ public class CameraExActivity extends Activity {
 		@SuppressLint("NewApi")
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			if (isPictureTaken == false) {
+			if (!isPictureTaken) {
 
 				// This boolean is to avoid the onPictureTaken is call more than
 				// once
@@ -539,9 +539,7 @@ public class CameraExActivity extends Activity {
 	private boolean initDesiredRecordingProfile() {
 		if (UIUtils.hasFroyo()) {
 
-			CamcorderProfile profile = null;
-
-			profile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
+			CamcorderProfile profile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
 
 			if (UIUtils.hasHoneycomb()) {
 				boolean has720p = CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_720P);
@@ -715,7 +713,7 @@ public class CameraExActivity extends Activity {
 	 */
 	private boolean isValidatePic() {
 		long currPicSize = FileUtils.getFileSize(picTakenPath);
-		return (currPicSize == takenPictureSize) ? true : false;
+		return currPicSize == takenPictureSize;
 	}
 
 	Handler handler = new Handler() {

@@ -88,7 +88,7 @@ public class MainPage extends SherlockActivity implements View.OnClickListener {
 	 * This flag is static, so it outlives a single MainPage instance. It is set by the first back
 	 * press and cleared by CancelTask on the timer's thread two seconds later.
 	 */
-	private static Boolean hasTask = false;
+	private static boolean hasTask = false;
 	CancelTask task;
 
 	@Override
@@ -329,8 +329,7 @@ public class MainPage extends SherlockActivity implements View.OnClickListener {
 
 			// A new task is started on each load. It fetches the certification status and the news
 			// for the account fields read above.
-			PersonInfoUpdateTask task = new PersonInfoUpdateTask();
-			task.execute();
+			new PersonInfoUpdateTask().execute();
 
 		} else {
 			// 没有主账号时转到介绍页

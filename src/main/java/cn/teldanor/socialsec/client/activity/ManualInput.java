@@ -101,36 +101,32 @@ public class ManualInput extends SherlockActivity implements View.OnClickListene
 	 * failing field is toasted before returning false.
 	 */
 	private boolean inputValid() {
-		boolean ret = false;
-
 		// Checks person name.
 		name = personNameText.getText().toString().trim();
 		if (name == null || "".equals(name)) {
 			ToastHelper.showToast(this, R.string.input_user_name);
-			return ret;
+			return false;
 		}
 
 		// Checks person idcard.
 		idCard = personIdcardText.getText().toString().trim();
 		if (idCard == null || "".equals(idCard)) {
 			ToastHelper.showToast(this, R.string.input_id_card_id);
-			return ret;
+			return false;
 		}
 		if (!IdcardUtils.validateCard(idCard)) {
 			ToastHelper.showToast(this, R.string.id_card_format_error);
-			return ret;
+			return false;
 		}
 
 		// Checks validation code.
 		valCode = personValidateCodeText.getText().toString().trim();
 		if (valCode == null || "".equals(valCode)) {
 			ToastHelper.showToast(this, R.string.input_validation_code);
-			return ret;
+			return false;
 		}
 
-		ret = true;
-
-		return ret;
+		return true;
 	}
 
 	@Override

@@ -256,8 +256,7 @@ public class PersonInfo extends SherlockActivity implements View.OnClickListener
 	}
 
 	private void loadcertStatus() {
-		PersonInfoUpdateTask personInfoUpdateTask = new PersonInfoUpdateTask();
-		personInfoUpdateTask.execute();
+		new PersonInfoUpdateTask().execute();
 	}
 
 	private void refreshCertEvents() {

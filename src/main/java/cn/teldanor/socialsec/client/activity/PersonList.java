@@ -94,7 +94,7 @@ public class PersonList extends SherlockActivity implements
 	public static volatile TaskInfo currentUploadTask = null; // 当前正在上传的任务
 
 	// 由CancelTask复位
-	private static Boolean hasTask = false;
+	private static boolean hasTask = false;
 
 	private ListView entityListView; // 认证任务列表
 
@@ -341,7 +341,7 @@ public class PersonList extends SherlockActivity implements
 											// the toggle always sets true. It must be set before
 											// startUpload, because the no-task path resets it to
 											// false through the handler.
-											isBatchUploading = isBatchUploading ? false : true;
+											isBatchUploading = !isBatchUploading;
 											refreshMenuText();
 											startUpload(); // 开始按条件批量上传...
 										}
@@ -709,8 +709,7 @@ public class PersonList extends SherlockActivity implements
 					pb.setProgress(current);
 					// 进度以360度计，换算为百分比
 					int progress = (int) (current / 3.6);
-					String s = String.valueOf(progress);
-					pb.setText(new StringBuilder(s).append("%").toString());
+					pb.setText(progress + "%");
 					pb.postInvalidate();
 				}
 			}
@@ -792,9 +791,8 @@ public class PersonList extends SherlockActivity implements
 				retView.setTag(vholder);
 			}
 
-			int pos = position;
 			if (cursor != null && !cursor.isClosed()) {
-				cursor.moveToPosition(pos);
+				cursor.moveToPosition(position);
 
 				String createTime = cursor
 						.getString(cursor
@@ -809,9 +807,6 @@ public class PersonList extends SherlockActivity implements
 						.getString(cursor
 								.getColumnIndex("user_pic_path"));
 
-				cursor.getString(cursor
-						.getColumnIndex("zip_pack_size"));
-
 				// A recycled row first drops the photo that it showed, so a row without a picture
 				// file shows none.
 				imageLoader.displayImage(null, vholder.userPic);
@@ -823,8 +818,7 @@ public class PersonList extends SherlockActivity implements
 						/**
 						 * 使用UIL缓存，并不需要加...
 						 */
-						String imgUrl = url.toString();
-						imageLoader.displayImage(imgUrl, vholder.userPic);
+						imageLoader.displayImage(url.toString(), vholder.userPic);
 					}
 				}
 
@@ -1013,16 +1007,15 @@ public class PersonList extends SherlockActivity implements
 
 			// Every message ends with a refresh, which requeries the tasks and redraws the list.
 			doRefresh();
-		};
+		}
 
 		private void doUploadFail(Message msg) {
 			Bundle bundle = msg.getData();
-			bundle.getString("id_card_id");
 			String errMsg = bundle.getString("error_msg");
 			String name = bundle.getString("user_name");
 			doRefresh();
 			ToastHelper.showToastLong(PersonList.this,name + " " + getResources().getString(R.string.task_upload_fail_msg) + errMsg);
-		};
+		}
 
 		private void doUploadSuccess(Message msg) {
 			TaskInfo tInfo = (TaskInfo) msg.getData().getSerializable(
@@ -1037,7 +1030,7 @@ public class PersonList extends SherlockActivity implements
 			//上传成功后删除文件
 			FileUtils.deleteFile(tInfo.getZipFilePath());
 			FileUtils.deleteFile(tInfo.getVideoPath());
-		};
+		}
 	};
 
 	private Timer tExit = new Timer(true);

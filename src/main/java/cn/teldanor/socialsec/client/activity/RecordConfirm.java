@@ -156,7 +156,7 @@ public class RecordConfirm extends SherlockActivity implements
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(picPathFile), "image/*");
                     startActivity(intent);
                 }
@@ -269,8 +269,7 @@ public class RecordConfirm extends SherlockActivity implements
             closeActivity();
             break;
         case MENU_SAVE_ACTION_ID:
-            SaveTask task = new SaveTask(false);
-            task.execute();
+            new SaveTask(false).execute();
             break;
         default:
             result = super.onOptionsItemSelected(item);
@@ -298,8 +297,7 @@ public class RecordConfirm extends SherlockActivity implements
     }
 
     private void onClickUploadButton() {
-        SaveTask task = new SaveTask(true);
-        task.execute();
+        new SaveTask(true).execute();
     }
 
     @Override
@@ -424,8 +422,7 @@ public class RecordConfirm extends SherlockActivity implements
             DecimalFormat dcmFmt = new DecimalFormat("0.00");
             retStr.append(dcmFmt.format(sizeInMB)).append("MB");
         } else {
-            // zipSize / 1024 is already integer division, so the floor does not change it.
-            retStr.append((int) Math.floor(zipSize / 1024)).append("KB");
+            retStr.append(zipSize / 1024).append("KB");
         }
         return retStr.toString();
     }
@@ -634,7 +631,7 @@ public class RecordConfirm extends SherlockActivity implements
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean success;
+            boolean success;
             // The row is saved only after the task and its zip are ready.
             if (initTaskInfo()) {
                 saveTaskInfo();

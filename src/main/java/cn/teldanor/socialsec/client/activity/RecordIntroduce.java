@@ -49,7 +49,7 @@ public class RecordIntroduce extends Activity implements View.OnClickListener,
 	/**
 	 * Set while an out-animation runs, so flings are ignored until the page change has finished.
 	 */
-	private Boolean isAnimationActive=false;
+	private boolean isAnimationActive=false;
 	
 	/**
 	 * Attached only to the two out-animations in onCreate, so these callbacks follow the outgoing

@@ -44,7 +44,7 @@ public class RecordPassportIntroduce extends Activity implements View.OnClickLis
 	
 	private Animation rightOutAnimation;
 	
-	private Boolean isAnimationActive=false;
+	private boolean isAnimationActive=false;
 	
 	private EzidEntity ezidEntity;
 	

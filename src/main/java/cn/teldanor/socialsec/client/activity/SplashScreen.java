@@ -127,8 +127,7 @@ public class SplashScreen extends Activity {
 
 	private void doPreCheck() {
 		if (certPreCheckBean == null) {
-			PreCheckTask precheckTask = new PreCheckTask();
-			precheckTask.execute();
+			new PreCheckTask().execute();
 		}
 	}
 
@@ -153,7 +152,7 @@ public class SplashScreen extends Activity {
 			builder.setMessage(certPreCheckBean.getMessage());
 			builder.setTitle("提示");
 			builder.setNegativeButton("确定",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

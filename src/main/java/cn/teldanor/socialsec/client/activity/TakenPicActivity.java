@@ -202,7 +202,7 @@ public class TakenPicActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-	};
+	}
 
 	@Override
 	protected void onStart() {

@@ -59,9 +59,7 @@ public class DataReader {
         Gson gson = new Gson();
         Type type = new TypeToken<EzidEntity>() {
         }.getType();
-        EzidEntity retVal = gson.fromJson(jsonStr, type);
-
-        return retVal;
+        return gson.fromJson(jsonStr, type);
     }
 
     /**
@@ -107,9 +105,7 @@ public class DataReader {
         Type type = new TypeToken<EzidEntity>() {
         }.getType();
 
-        EzidEntity ezidEntity = gson.fromJson(jsonStr, type);
-
-        return ezidEntity;
+        return gson.fromJson(jsonStr, type);
     }
 
     public List<CertEventEntity> getCertEvent(String serviceUnit, int certFormId, String validateCode) {
@@ -274,8 +270,7 @@ public class DataReader {
      */
     public static String getCertDetailUrl(String serviceUnit, int certFormId, String validateCode) {
         // Returns an absolute URL; the arguments are inserted without encoding.
-        String param = String.format(CERT_DETAIL_URL, serviceUnit, certFormId, validateCode);
-        return param;
+        return String.format(CERT_DETAIL_URL, serviceUnit, certFormId, validateCode);
     }
 
 }

@@ -72,9 +72,9 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         pd = new ProgressDialog(context);
         if (Utils.isShowProgress()) {
-            pd.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+            pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         } else {
-            pd.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         pd.setMessage("信息上传中...");
         // The back key cannot dismiss the dialog; only the neutral button cancels.
