@@ -55,7 +55,7 @@ public class SplashScreen extends Activity {
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		UmengUpdateAgent.update(this);
 
-		// Initialize the ImageLoading module
+		// Initialize the Universal Image Loader
 		if (!imageLoader.isInited()) {
 			// RGB_565 uses 2 bytes per pixel instead of the 4 used by ARGB_8888. IN_SAMPLE_INT
 			// decodes downsampled by a whole-number factor. Together they keep bitmap memory low.
