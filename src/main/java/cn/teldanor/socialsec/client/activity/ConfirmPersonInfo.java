@@ -21,7 +21,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the person passed as "ezid_entity" for confirmation. The contact details can be updated
- * through UpdateContact; confirming returns result 100 with the (updated) entity.
+ * through UpdateContact; confirming returns ACTIVITY_RET_CODE_SUCCESS with the (updated) entity.
  */
 public class ConfirmPersonInfo extends SherlockActivity implements View.OnClickListener {
 

@@ -519,8 +519,8 @@ public class RecordConfirm extends SherlockActivity implements
     }
 
     /**
-     * Returns PRIMARY_ACCOUNT_TYPE only when the tasks table has no rows at all, so the first saved record becomes
-     * the primary account.
+     * Returns PRIMARY_ACCOUNT_TYPE only when the tasks table has no rows at all, so the first saved
+     * record becomes the primary account.
      */
     private int isPrimeryAccount() {
         Cursor cursor = getContentResolver().query(
@@ -576,8 +576,8 @@ public class RecordConfirm extends SherlockActivity implements
 
     /**
      * Builds and saves the task off the UI thread. With isUpload true, a successful save starts
-     * the upload. With false, it shows a toast, returns ACTIVITY_RET_CODE_SUCCESS_2 and finishes. Any failure shows
-     * a dialog that finishes the activity.
+     * the upload. With false, it shows a toast, returns ACTIVITY_RET_CODE_SUCCESS_2 and finishes.
+     * Any failure shows a dialog that finishes the activity.
      */
     private class SaveTask extends AsyncTask<Void, Void, Boolean> {
 

@@ -18,7 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Edits the phone and email of the EzidEntity passed as "ezid_entity". On success it returns the
- * entity with result 100 and input type 1002.
+ * entity with ACTIVITY_RET_CODE_SUCCESS and input type 1002.
  */
 public class UpdateContact extends SherlockActivity implements View.OnClickListener {
 	private EditText personPhoneText;
