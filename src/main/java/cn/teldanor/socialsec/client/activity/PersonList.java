@@ -1,6 +1,5 @@
 package cn.teldanor.socialsec.client.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -10,10 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -207,33 +204,6 @@ public class PersonList extends SherlockActivity implements
 		agent.sync();
 
 		initTasksCursor();
-	}
-
-	/**
-	 * 0: 无摄像头, 1: 只有后置, 2: 只有前置, 3: 前后都有
-	 */
-	@SuppressLint("NewApi")
-	private int checkCameraStatus() {
-		int cameraStatus = Constants.NO_AVAILABLE_CAMERA;
-		if (UIUtils.hasGingerbread()) {
-			int numCameras = Camera.getNumberOfCameras();
-			if (numCameras == 1) {
-				boolean supportFrontCam = this.getPackageManager()
-						.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
-				if (supportFrontCam) {
-					cameraStatus = Constants.ONLY_FRONT_CAMERA;
-				} else {
-					cameraStatus = Constants.ONLY_REAR_CAMERA;
-				}
-			} else if (numCameras > 1) {
-				cameraStatus = Constants.BOTH_FRONT_REAR_CAMERA;
-			}
-		} else {
-			if (Utils.checkCameraHardware(this)) {
-				cameraStatus = Constants.ONLY_REAR_CAMERA;
-			}
-		}
-		return cameraStatus;
 	}
 
 	@Override
