@@ -37,6 +37,7 @@ import cn.teldanor.socialsec.client.data.TaskInfo;
 import cn.teldanor.socialsec.client.net.UploadListener;
 import cn.teldanor.socialsec.client.net.UploadService;
 import cn.teldanor.socialsec.client.oversea.R;
+import cn.teldanor.socialsec.client.utils.EZUtils;
 import cn.teldanor.socialsec.client.utils.FileUtils;
 import cn.teldanor.socialsec.client.utils.ToastHelper;
 import cn.teldanor.socialsec.client.utils.UIUtils;
@@ -153,19 +154,7 @@ public class PersonList extends SherlockActivity implements
 		}
 
 		// SDcard存储...
-		if (!Utils.isSDAvailable()) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(R.string.sdcard_unavailable)
-					.setCancelable(false)
-					.setPositiveButton(R.string.got_it,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int id) {
-								}
-							});
-			builder.show();
-		}
+		EZUtils.checkDeviceStatus(this);
 
 		// 设备拍照设备情况检测
 		if(cameraStatus == -1) {
